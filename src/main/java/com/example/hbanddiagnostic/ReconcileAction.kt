@@ -1,0 +1,4 @@
+package com.example.hbanddiagnostic
+
+/** Reconcile outcome. */
+enum class ReconcileAction { DEFER_SYNCING, DEFER_GRACE, TEARDOWN_CONNECTED, RESET_COLD_START, NONE }

@@ -1,0 +1,32 @@
+package com.example.hbanddiagnostic
+
+import com.example.hbanddiagnostic.store.HealthSample
+
+import kotlin.jvm.functions.Function1
+import kotlin.jvm.internal.Ref
+
+/**
+ * Runnable that holds the shared read state through Ref holders. When it runs, it sees the done
+ * and proceeded flags and counters as they are then, not as they were when it was built.
+ */
+public class WatchDataReaderExternalSyntheticLambda18(
+    val done: Ref.BooleanRef,
+    val reader: WatchDataReader,
+    val watchDay: Int,
+    val proceeded: Ref.BooleanRef,
+    val summary: WatchDataReader.HealthSummary,
+    val newMetric: IntArray,
+    val oxyRaw: Ref.IntRef,
+    val respRaw: Ref.IntRef,
+    val cardiacRaw: Ref.IntRef,
+    val hrvStreamRaw: Ref.IntRef,
+    val onSamples: Function1<List<HealthSample>, Unit>,
+    val lastChange: Ref.LongRef,
+    val deviceId: String,
+    val onComplete: Function1<WatchDataReader.HealthSummary, Unit>
+) : Runnable {
+    public override fun run() {
+        // Passes every captured value unchanged, in the same order, to the WatchDataReader helper.
+        WatchDataReader.`forceProceed$lambda$25$lambda$24`(this.done, this.reader, this.watchDay, this.proceeded, this.summary, this.newMetric, this.oxyRaw, this.respRaw, this.cardiacRaw, this.hrvStreamRaw, this.onSamples, this.lastChange, this.deviceId, this.onComplete)
+    }
+}

@@ -1,0 +1,33 @@
+package com.example.hbanddiagnostic.ui
+
+import androidx.compose.runtime.MutableState
+import com.example.hbanddiagnostic.store.LocalStore
+import com.example.hbanddiagnostic.sync.SyncEngine
+import kotlinx.coroutines.CoroutineScope
+
+/** Drive one sync attempt and refresh local counts. */
+suspend fun runSyncAndRefresh(
+    engine: SyncEngine,
+    syncing: MutableState<Boolean>,
+    syncMsg: MutableState<String>,
+    scope: CoroutineScope,
+    store: LocalStore,
+    total: MutableState<Int>,
+    pending: MutableState<Int>,
+    perType: MutableState<List<Pair<String, Int>>>,
+    latestHr: MutableState<Int?>,
+    latestSpo2: MutableState<Int?>,
+    freshness: MutableState<String>,
+) {
+    syncing.value = true
+    syncMsg.value = "syncing…"
+    val report = engine.syncOnce()
+    // A failed report shows its error instead of the push counts.
+    syncMsg.value =
+        if (report.ok) "✓ pushed ${report.pushed}, ${report.pendingRemaining} pending"
+        else "✗ ${report.error}"
+    syncing.value = false
+    // Reload only after the attempt finishes, so the pending and total counts include the rows
+    // this sync just pushed.
+    refreshLocalData(scope, store, total, pending, perType, latestHr, latestSpo2, freshness)
+}

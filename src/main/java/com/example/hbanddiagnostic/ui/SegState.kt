@@ -1,0 +1,3 @@
+package com.example.hbanddiagnostic.ui
+
+enum class SegState { DONE, ACTIVE, TODO }
