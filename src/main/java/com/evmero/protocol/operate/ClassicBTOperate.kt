@@ -236,7 +236,7 @@ class ClassicBTOperate : BaseOperate() {
         btAutoConnect = switchStatus == 0x01.toByte()
         isDeviceAutoConnect = autoConnectStatus == 0x01.toByte()
         hasBtExtra = hasExtra == 0x01.toByte()
-        currentStatus = BTInfo.BTStatus.getBTStatusByValue(functionType)
+        currentStatus = BTInfo.BTStatus.getBTStatusByValue(functionType.toInt())
 
         // Rebuilt from every accepted frame, including failure replies, so it always holds the
         // last decoded fields.

@@ -240,7 +240,7 @@ class GnssSafetyOperate private constructor() : BaseOperate() {
             val bid = src[2]
             val optType = src[3]
             val gnssLocationData = parseGnssLocation(src)
-            val optTypeEnum = EGnssOptType.getTypeWithCMD(bid)
+            val optTypeEnum = EGnssOptType.getTypeWithCMD(bid.toInt())
             // For op 0x01, missing coordinates fall back to 0.0 when the packet is too short to
             // parse. Op 0x02 needs a full 18-byte packet, since !! throws on a null parse result.
             // Other op values are ignored without logging.

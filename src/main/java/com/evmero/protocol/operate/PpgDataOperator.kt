@@ -354,7 +354,7 @@ class PpgDataOperator private constructor() : BaseOperate(){
                 0x01 -> {
                     val code = data[2]
                     val statusValue = data[3]
-                    val ppgStatus = PPGSwitchStatus.value2PPGSwitchStatus(statusValue)
+                    val ppgStatus = PPGSwitchStatus.value2PPGSwitchStatus(statusValue.toInt())
 
                     when (code.toInt()) {
                         0x01 -> switchListener?.onPPGSwitchStatusRead(ppgStatus) //     READ

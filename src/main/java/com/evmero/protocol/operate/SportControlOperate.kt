@@ -343,7 +343,7 @@ class SportControlOperate : BaseOperate() {
                     val mode = buffer.get().toInt() and 0xFF
                     val gpsSignal = buffer.get().toInt() and 0xFF
                     // Only mode 1 sets gnssSport; any other value clears it.
-                    info.gnssSport = mode == 1
+                    info.isGnssSport = mode == 1
                     info.gpsSignal = GpsSignal.fromValue(gpsSignal)
                 }
 

@@ -1,0 +1,5 @@
+package com.evmero.protocol.listener.base;
+
+/** Marker of every operate listener. */
+public interface IListener {
+}

@@ -1,0 +1,28 @@
+package com.evmero.protocol.model.datas;
+
+/** Blood pressure measured with the air pump cuff. */
+public class MiniCheckupBPAirPump {
+    private int systolicBloodPressure;
+    private int diastolicBloodPressure;
+
+    public int getSystolicBloodPressure() {
+        return systolicBloodPressure;
+    }
+
+    public void setSystolicBloodPressure(int systolicBloodPressure) {
+        this.systolicBloodPressure = systolicBloodPressure;
+    }
+
+    public int getDiastolicBloodPressure() {
+        return diastolicBloodPressure;
+    }
+
+    public void setDiastolicBloodPressure(int diastolicBloodPressure) {
+        this.diastolicBloodPressure = diastolicBloodPressure;
+    }
+
+    @Override
+    public String toString() {
+        return "MiniCheckupBPAirPump{" + "systolicBloodPressure=" + systolicBloodPressure + ", " + "diastolicBloodPressure=" + diastolicBloodPressure + "}";
+    }
+}

@@ -1,0 +1,13 @@
+package com.evmero.protocol.util
+
+import com.evmero.protocol.model.datas.HRVOriginData
+
+class HrvScoreUtil {
+    companion object {
+        /** The RR intervals of [datas] in order, for the Lorenz chart (each one against the next); null when there are none. */
+        @JvmStatic
+        fun getLorenData(datas: List<HRVOriginData>?): DoubleArray? =
+            datas.orEmpty().flatMap { d -> d.rrValue?.filter { it > 0 }.orEmpty() }
+                .map { it.toDouble() }.toDoubleArray().takeIf { it.isNotEmpty() }
+    }
+}
