@@ -183,10 +183,9 @@ class ContactManager private constructor() : BaseOperate() {
 
     private fun concatPayloadBytes(packets: List<ByteArray>): ByteArray {
         val result = mutableListOf<Byte>()
-        // Bytes 5..19 of each packet are joined as payload, 15 bytes per packet, in the order the
-        // packets were added to the list.
-        packets.sortedWith(compareBy { it[2] })
-        packets.forEach { packet ->
+        // Bytes 5..19 of each packet are joined as payload, 15 bytes per packet, in the order of
+        // the packet index (byte 3).
+        packets.sortedBy { it[3] }.forEach { packet ->
             packet.slice(5..19).forEach { result.add(it) }
         }
         return result.toByteArray()
@@ -359,8 +358,8 @@ class ContactManager private constructor() : BaseOperate() {
             data.addAll(sosBytes)
         }
 
-        // Prepend header tag and the total length, low byte first
-        val length = (data.size + 3).toShort()
+        // Prepend header tag and the length of the fields after it, low byte first
+        val length = data.size.toShort()
         val lengthHigh = ByteUtil.highByte(length)
         val lengthLow = ByteUtil.lowByte(length)
         // addFirst prepends, so calling it in reverse gives the order header, low, high.
@@ -497,7 +496,7 @@ class ContactManager private constructor() : BaseOperate() {
             data.addAll(sosBytes)
         }
 
-        val length = (data.size + 3).toShort()
+        val length = data.size.toShort()
         val lengthHigh = ByteUtil.highByte(length)
         val lengthLow = ByteUtil.lowByte(length)
         data.addFirst(lengthHigh)

@@ -113,12 +113,12 @@ class HealthAlarmOperate : BaseOperate() {
                     toDeviceFunction(healthAlarmInterval),
                     if (healthAlarmInterval.isOpen) EFunctionStatus.SUPPORT_OPEN else EFunctionStatus.SUPPORT_CLOSE
                 )
-                // Heart rate alarm replies also go to the heart warning listener, so both
-                // listeners can fire for one frame.
-                if (healthAlarmInterval.healthType === EHealthAlarmType.HEART_RATE_ALARM) {
-                    val heartWaringData = parseHeartWaringData(data)
-                    heartWaringListener?.onHeartWaringDataChange(heartWaringData)
-                }
+            }
+            // Heart rate alarm replies, failed and unsupported ones too, also go to the heart
+            // warning listener, so both listeners can fire for one frame.
+            if (healthAlarmInterval.healthType === EHealthAlarmType.HEART_RATE_ALARM) {
+                val heartWaringData = parseHeartWaringData(data)
+                heartWaringListener?.onHeartWaringDataChange(heartWaringData)
             }
         }
     }

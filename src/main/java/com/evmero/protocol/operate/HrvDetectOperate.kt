@@ -65,10 +65,10 @@ class HrvDetectOperate : BaseOperate() {
                         detectListener?.onHrvDetect(value)
                     } else {
                         val state = when (code) {
-                            // Codes 1 and 3 both mean the device is busy.
-                            1, 3 -> HrvDetectState.BUSY
+                            // The codes of HrvDetectState: 1 busy, 2 low power, 3 worn off.
+                            1 -> HrvDetectState.BUSY
                             2 -> HrvDetectState.LOW_POWER
-                            4 -> HrvDetectState.WEAR_OFF
+                            3 -> HrvDetectState.WEAR_OFF
                             else -> return
                         }
                         detectListener?.onDetectFailed(state)

@@ -101,9 +101,9 @@ class QH15CustomProtocol private constructor() : BaseOperate() {
 
     private fun parseAutoDetectState(value: ByteArray): AutoDetectStateData {
         val status = AutoDetectStateData()
-        // Both the operation result and the function state come from byte 3. So 0x01 gives
-        // SETTING_SUCCESS with SUPPORT_OPEN, and 0x02 gives READ_SUCCESS with SUPPORT_CLOSE.
-        status.oprateType = toCustomStatus(value[3])
+        // The operation comes from byte 2 (0x01 set, 0x02 read, as sent), the function state
+        // from byte 3.
+        status.oprateType = toCustomStatus(value[2])
         status.spo2h24Hour = byteToFunctionStatus(value[3])
         return status
     }

@@ -73,11 +73,11 @@ public class LorenzChartView extends View {
     }
 
     /**
-     * Divides by densityDpi/160: at 480 dpi an input of 6 gives 2.
+     * Multiplies by densityDpi/160: at 480 dpi an input of 6 gives 18.
      */
     private float dpToPx(float value, Context context) {
         float density = context.getResources().getDisplayMetrics().densityDpi;
-        return value / (density / (float) DisplayMetrics.DENSITY_DEFAULT);
+        return value * (density / (float) DisplayMetrics.DENSITY_DEFAULT);
     }
 
 
@@ -234,10 +234,9 @@ public class LorenzChartView extends View {
     protected void onDraw(Canvas canvas) {
         super.onDraw(canvas);
         ensureBitmap();
-        // The buffer is shown before this pass redraws it, so each frame displays what the
-        // previous onDraw rendered.
-        canvas.drawBitmap(buffer, 0, 0, new Paint());
+        // The buffer is redrawn before it is shown, so each frame displays the current data.
         drawChart(bufferCanvas);
+        canvas.drawBitmap(buffer, 0, 0, new Paint());
     }
 
     @Override
