@@ -27,8 +27,8 @@ class LorenzChartViewTest {
         view.layout(0, 0, 400, 300)
         fun centre(): Int = Bitmap.createBitmap(400, 300, Bitmap.Config.ARGB_8888).also { view.draw(Canvas(it)) }.getPixel(202, 153)
 
-        // RR 1000 ms then 1000 ms on a 0..2000 ms scale: one dot in the middle of the plot
-        view.updateData(listOf(HRVOriginData(TimeData(10, 0), 60, 0, intArrayOf(1000, 1000)), HRVOriginData(TimeData(10, 5), 58, 0, null)))
+        // RR 1000 ms then 1000 ms (the watch counts in 10 ms) on a 0..2000 ms scale: one dot in the middle of the plot
+        view.updateData(listOf(HRVOriginData(TimeData(10, 0), 60, 0, intArrayOf(100, 100)), HRVOriginData(TimeData(10, 5), 58, 0, null)))
         assertEquals(Color.RED, centre())
         view.updateData(emptyList())
         assertEquals(Color.WHITE, centre())
