@@ -121,8 +121,8 @@ object CloudNotify {
             // response.
             attempts.edit().putInt(id, tries).apply()
             val handled = notifyAckDecision(
-                kind = kind, notifsAllowed = notifsAllowed, raised = notified,
-                watchAlarm = watchAlarm, watchAlreadyStaged = watchReachable, staged = staged,
+                kind = kind, authorized = notifsAllowed, displayed = notified,
+                wantsAlarm = watchAlarm, connected = watchReachable, alarmSet = staged,
             )
             if (handled || isQuarantined(tries)) {
                 if (!handled) Log.w(TAG, "quarantined (attempt ${tries}x, never handled) → force-ack $id")

@@ -12,6 +12,5 @@ object CloudPortal {
 
     /** The configured portal URL, or null when not set. */
     fun url(ctx: Context): String? =
-        ctx.applicationContext.getSharedPreferences(PREFS, Context.MODE_PRIVATE).getString(KEY, null)
-            .portalUrl()
+        portalUrl(ctx.applicationContext.getSharedPreferences(PREFS, Context.MODE_PRIVATE).getString(KEY, null))
 }

@@ -205,19 +205,19 @@ object CloudStats {
      * Three placeholder symptom rows with an empty name, score 0 and flat trends.
      */
     private fun zeroSymptoms(): List<SymptomData> = List(3) {
-        SymptomData(symptom = "", score = 0, cvTrend = flat(), ptTrend = flat(), bucket = "Low")
+        SymptomData(name = "", score = 0, monthTrend = flat(), yearTrend = flat(), level = "Low")
     }
 
     private fun payloadMetric(
         healthVar: String, phoneAge: Int,
         riskVar: String, riskPercentile: Int, riskBucket: String,
     ) = CustomMetric(
-        healthVar = healthVar, phoneAge = phoneAge,
-        dailyTrend = flat(), weeklyTrend = flat(),
-        riskData = RiskData(
-            riskVar = riskVar, riskPercentile = riskPercentile,
-            cvTrend = flat(), ptTrend = flat(),
-            bucket = riskBucket, symptomReports = zeroSymptoms(),
+        label = healthVar, value = phoneAge.toDouble(),
+        monthTrend = flat(), yearTrend = flat(),
+        risk = RiskData(
+            name = riskVar, score = riskPercentile,
+            monthTrend = flat(), yearTrend = flat(),
+            level = riskBucket, symptoms = zeroSymptoms(),
         ),
     )
 

@@ -24,8 +24,8 @@ data class CustomMetricPayload(
         get() = buildString {
             metrics.forEach { m ->
                 appendLine(m.displayStringWithTrends)
-                appendLine(m.risk.notificationLine)
-                m.risk.worseningSymptoms.forEach { s ->
+                appendLine(m.risk.getNotificationLine())
+                m.risk.getWorseningSymptoms().forEach { s ->
                     appendLine("  ⚠ ${s.name} worsening (${s.monthTrend.arrowSummary})")
                 }
                 // Blank line between metrics; the trimEnd below drops the one after the last.

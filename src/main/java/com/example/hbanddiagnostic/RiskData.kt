@@ -48,6 +48,6 @@ data class RiskData(
      */
     fun getNotificationLine(): String {
         // Example: "Flu: 72 (High)  1mo <arrows>  1yr <arrows>", with two spaces between parts.
-        return "$name: $score ($level)  1mo ${monthTrend.getArrowSummary()}  1yr ${yearTrend.getArrowSummary()}"
+        return "$name: $score ($level)  1mo ${monthTrend.arrowSummary}  1yr ${yearTrend.arrowSummary}"
     }
 }

@@ -56,7 +56,7 @@ object SyncAndUpdate {
             // Resolved once so each progress tick only concatenates; e.g. frac 0.42 shows the
             // label followed by "42%".
             val readLabel = ctx.getString(R.string.syncupdate_step_read)
-            // Suspends until onDone fires or readAllHealth throws. The isActive checks stop a
+            // Suspends until onComplete fires or readAllHealth throws. The isActive checks stop a
             // second resume, or one after cancellation, from throwing.
             val summary = suspendCancellableCoroutine<WatchDataReader.HealthSummary?> { cont ->
                 try {
@@ -66,7 +66,7 @@ object SyncAndUpdate {
                                 readLabel + " " + (frac * 100).toInt() + "%"
                         },
                         onSamples = { samples -> store.upsertAll(samples) },
-                        onDone = { s -> if (cont.isActive) cont.resume(s) },
+                        onComplete = { s -> if (cont.isActive) cont.resume(s) },
                     )
                 } catch (_: Throwable) {
                     if (cont.isActive) cont.resume(null)

@@ -32,20 +32,21 @@ import com.evmero.protocol.model.enums.DeviceManualDataType
 import com.evmero.protocol.model.enums.EEcgDataType
 import com.evmero.protocol.model.settings.ReadOriginSetting
 import java.util.Calendar
+import kotlin.jvm.internal.Ref
 
 /**
  * One-shot health data reads and live measurements through the EvmeRo SDK.
  * All results are delivered on the main thread via callbacks. Methods that can take a
  * while report progress through `onLog` so a UI can show it.
  */
-class WatchDataReader(context: Context, private val onLog: (String) -> Unit = {}) {
+class WatchDataReader(context: Context, internal val onLog: (String) -> Unit = {}) {
 
     // The application context is held so the SDK singleton does not keep an Activity alive.
-    private val mgr: VPOperateManager = VPOperateManager.getMangerInstance(context.applicationContext)
-    private val noopWrite = IBleWriteResponse { }
+    internal val mgr: VPOperateManager = VPOperateManager.getMangerInstance(context.applicationContext)
+    internal val noopWrite = IBleWriteResponse { }
     // All result callbacks and every timeout are posted here, so user callbacks run on the main
     // thread even when the SDK calls back on another.
-    private val main = Handler(Looper.getMainLooper())
+    internal val main = Handler(Looper.getMainLooper())
 
     data class Activity(val steps: Int, val kcal: Int)
 
@@ -129,162 +130,18 @@ class WatchDataReader(context: Context, private val onLog: (String) -> Unit = {}
         val s = HealthSummary()
         // Samples are tagged "unknown" when no watch address is known.
         val mac = (WatchLink.mac.value ?: "unknown")
-        var finished = false
-        var lastTouch = System.currentTimeMillis()
-
-        // Per-type arrival counts for the completion log.
-        val kindCount = IntArray(7)
-        var oxyN = 0; var respN = 0; var cardiacN = 0; var hrvStreamN = 0
-
-        fun finish(reason: String) {
-            if (finished) return
-            finished = true
-            Log.i(TAG, "finish($reason): 5min=${s.fiveMinRecords} 30min=${s.halfHourRecords} spo2=${s.spo2Records} " +
-                "hrSamples=${s.hrSamples} hr=${s.minHr}-${s.maxHr} spo2Latest=${s.latestSpo2} " +
-                "bp=${s.latestHigh}/${s.latestLow} resp=${s.minResp}-${s.maxResp} " +
-                "steps=${s.maxSteps} sleepDays=${s.sleepDays}")
-            Log.i(TAG, "new-metrics: met=${kindCount[0]} stress=${kindCount[1]} cardiac=${kindCount[2]} " +
-                "hrv=${kindCount[3]} glucose=${kindCount[4]} temp=${kindCount[5]} blood=${kindCount[6]} " +
-                "oxyRaw=$oxyN resp+=$respN cardiac+=$cardiacN hrvStream+=$hrvStreamN")
-            // Keep the last read's counts for diagnostics.
-            lastReadCounters = mapOf(
-                "oxyRaw" to oxyN, "respRaw" to respN, "cardiacRaw" to cardiacN, "hrvStreamRaw" to hrvStreamN,
-                "met" to kindCount[0], "stress" to kindCount[1], "cardiac" to kindCount[2],
-                "hrv" to kindCount[3], "glucose" to kindCount[4], "temp" to kindCount[5], "blood" to kindCount[6]
-            )
-            onLog("[Read] done ($reason): ${s.fiveMinRecords}×5min, ${s.spo2Records}×SpO₂, ${s.sleepDays} sleep day(s)")
-            main.post { onComplete(s) }
-        }
-        fun touch() { lastTouch = System.currentTimeMillis() }
-        // Per-read sink: counts each sample by type, then emits the read's samples.
-        fun emit(list: List<HealthSample>) {
-            // Empty reads neither count nor reach onSamples.
-            if (list.isEmpty()) return
-            for (x in list) {
-                when (x.type) {
-                    SampleType.MET -> kindCount[0]++
-                    SampleType.STRESS -> kindCount[1]++
-                    SampleType.CARDIAC -> kindCount[2]++
-                    SampleType.HRV -> kindCount[3]++
-                    SampleType.GLUCOSE -> kindCount[4]++
-                    SampleType.TEMP -> kindCount[5]++
-                    SampleType.URIC_ACID, SampleType.CHOL_TOTAL, SampleType.CHOL_HDL,
-                    SampleType.CHOL_LDL, SampleType.TRIGLYCERIDE -> kindCount[6]++
-                    else -> {}
-                }
-            }
-            onSamples(list)
-        }
-
-        fun readBloodComp() {
-            onLog("[Read] blood composition (manual)…")
-            var step = false
-            // Same one-shot guard as in readTemp: a late Finish or Fail after the 8 s fallback
-            // must not call finish twice.
-            fun next() { if (!step) { step = true; finish("complete") } }
-            main.postDelayed({ next() }, 8_000)
-            try {
-                val types = arrayListOf(DeviceManualDataType.BLOOD_COMPOSITION)
-                // Epoch seconds: with d = 3 this starts 259,200 s before now.
-                val start = System.currentTimeMillis() / 1000 - d.toLong() * 86400
-                mgr.readDeviceManualData(noopWrite, start, types, types, object : IDeviceManualDetectDataListener {
-                    override fun readManualDeviceDetectTimeList(time: IntArray?, p: Int) {}
-                    override fun readManualDeviceDetectDataNoList(d: List<ManualDetectDataNoList>?) {}
-                    override fun readManualDeviceDetectDataList(dataType: DeviceManualDataType?, list: List<ManualDetectData>?) {
-                        if (!list.isNullOrEmpty()) { touch(); emit(mapBloodComp(list, s, mac)) }
-                    }
-                    override fun readManualDeviceDetectDataFinish() { next() }
-                    override fun readManualDeviceDetectDataFail(reason: String?) {
-                        Log.w(TAG, "blood-comp read failed: $reason"); next()
-                    }
-                })
-            } catch (e: Exception) { Log.w(TAG, "blood-comp read failed: ${e.message}"); next() }
-        }
-
-        fun readTemp() {
-            onLog("[Read] temperature…")
-            var step = false
-            // The flag lets whichever comes first, the reader callback or the 8 s fallback,
-            // advance the chain; the other becomes a no-op. Without it blood composition could
-            // start twice.
-            fun next() { if (!step) { step = true; readBloodComp() } }
-            main.postDelayed({ next() }, 8_000)
-            try {
-                mgr.readTemptureDataBySetting(noopWrite, object : ITemptureDataListener {
-                    override fun readDataOriginFinish(list: MutableList<TemptureDetectData>?) {
-                        if (!list.isNullOrEmpty()) { touch(); emit(mapTemp(list, s, d, mac)) }
-                        next()
-                    }
-                }, ReadOriginSetting(0, 1, false, d))
-            } catch (e: Exception) { Log.w(TAG, "temp read failed: ${e.message}"); next() }
-        }
-
-        fun readSleep() {
-            onLog("[Read] sleep…")
-            mgr.readSleepData(noopWrite, object : ISleepDataListener {
-                override fun onSleepDataChange(day: String?, sleep: SleepData?) {
-                    touch()
-                    // touch() runs even for a null day so the watchdog sees the read as alive.
-                    if (sleep == null) return
-                    s.sleepDays++
-                    s.lastSleepMin = sleep.allSleepTime
-                    s.lastDeepMin = sleep.deepSleepTime
-                    s.lastLightMin = sleep.lowSleepTime
-                    s.lastQuality = sleep.sleepQulity
-                    emit(mapSleep(sleep, mac, d))
-                }
-                // Sleep progress is passed through as given, unlike the -1 sent for origin
-                // batches.
-                override fun onSleepProgress(p: Float) { touch(); onProgress(p) }
-                override fun onSleepProgressDetail(day: String?, p: Int) {}
-                override fun onReadSleepComplete() { touch(); readTemp() }
-            }, d)
-        }
-
-        // Watchdog: finishes once the read goes idle (5 s with data, 30 s without).
-        val wd = object : Runnable {
-            override fun run() {
-                if (finished) return
-                val idle = System.currentTimeMillis() - lastTouch
-                // Only origin and summary counters count as data; sleep, temperature and blood
-                // results alone leave the 30 s idle limit in force.
-                val haveData = s.fiveMinRecords + s.halfHourRecords + s.hrSamples + s.spo2Records > 0
-                when {
-                    (idle > 5_000 && haveData) || idle > 30_000 -> {
-                        finish("watchdog")
-                    }
-                    else -> main.postDelayed(this, 5_000)
-                }
-            }
-        }
-        // The watchdog reposts itself every 5 s until finished, so an idle read ends between 5 and
-        // 10 s after the last touch when data exists, or 30 to 35 s after it when none does.
-        main.postDelayed(wd, 5_000)
-
-        mgr.readOriginData(noopWrite, object : IOriginProgressListener {
-            override fun onOriginFiveMinuteDataChange(list: MutableList<OriginData>?) {
-                // onProgress gets -1 for each arriving batch, not a fetch fraction.
-                if (!list.isNullOrEmpty()) { touch(); s.fiveMinRecords += list.size; list.forEach { oxyN += it.oxygenList.size }; emit(mapOrigin5(list, s, mac)); onProgress(-1f) }
-            }
-            override fun onOriginHalfHourDataChange(list: MutableList<OriginHalfHourData>?) {
-                if (!list.isNullOrEmpty()) { touch(); s.halfHourRecords += list.size; list.forEach { respN += it.respiratoryRateList.size; cardiacN += it.cardiacLoadList.size }; emit(mapOriginHalf(list, s, mac)); onProgress(-1f) }
-            }
-            // The stages run as a chain: origin data finishing starts sleep, sleep completion
-            // starts temperature, temperature hands off to blood composition, and that ends with
-            // finish("complete"). The watchdog can end the read earlier; finish runs only once, so
-            // later stages still run but onComplete is not called again.
-            override fun onOriginFetchFinished(boolean: Boolean) { touch(); readSleep() }
-            override fun onOriginFetchProgress(progress: Float) {
-                if (finished) return
-                // A fetch stuck at zero progress does not reset the idle clock, so the watchdog
-                // can still end it.
-                if (progress > 0) touch()
-                onProgress(progress)
-            }
-            override fun onOriginHRVOriginDataChange(list: MutableList<OriginHRVData>?) {
-                if (!list.isNullOrEmpty()) { touch(); list.forEach { hrvStreamN += it.hrvValue.size } }
-            }
-        }, d)
+        // The read's shared state: the finish flag, the last progress time, per-type arrival
+        // counts for the completion log, and the raw SpO2-stream counters.
+        val done = Ref.BooleanRef()
+        val lastChange = Ref.LongRef().apply { element = System.currentTimeMillis() }
+        val newMetric = IntArray(7)
+        val oxyRaw = Ref.IntRef(); val respRaw = Ref.IntRef(); val cardiacRaw = Ref.IntRef(); val hrvStreamRaw = Ref.IntRef()
+        // The stages run as a chain: origin data completing starts sleep, sleep completion starts
+        // temperature, temperature hands off to blood composition, and that finishes the read.
+        // The watchdog can end it earlier; the finish runs only once.
+        main.postDelayed(ReadAllHealthWatchdog(done, lastChange, this, s, newMetric, oxyRaw, respRaw, cardiacRaw, hrvStreamRaw, onComplete), 5_000)
+        mgr.readOriginData(noopWrite, WatchDataReaderReadAllHealth2(s, Ref.BooleanRef(), mac, lastChange, newMetric, onSamples,
+            oxyRaw, respRaw, cardiacRaw, hrvStreamRaw, Ref.BooleanRef(), Ref.BooleanRef(), this, onProgress, d, done, onComplete), d)
     }
 
     // ---- One-step single check ----------------
@@ -295,40 +152,26 @@ class WatchDataReader(context: Context, private val onLog: (String) -> Unit = {}
      * onResult(null) if nothing is stored or on timeout.
      */
     fun readLastOneStep(onResult: (OneStepResult?) -> Unit) {
-        var done = false
-        fun finish(r: OneStepResult?) { if (done) return; done = true; main.post { onResult(r) } }
-        main.postDelayed({ finish(null) }, 15_000)
+        // The newest record by timestamp is delivered on completion; completion, failure and the
+        // 15 s timeout all go through readLastOneStepFinishOnce, so onResult runs once.
+        val done = Ref.BooleanRef()
+        main.postDelayed({ readLastOneStepFinishOnce(done, this, onResult, null) }, 15_000)
         try {
             val types = arrayListOf(DeviceManualDataType.MINI_CHECKUP)
             // 30 × 86400 = 2,592,000 seconds back from now, in epoch seconds.
             val since = System.currentTimeMillis() / 1000 - 30 * 86400L
-            mgr.readDeviceManualData(noopWrite, since, types, types, object : IDeviceManualDetectDataListener {
-                override fun readManualDeviceDetectTimeList(time: IntArray?, p: Int) {}
-                override fun readManualDeviceDetectDataNoList(d: List<ManualDetectDataNoList>?) {}
-                override fun readManualDeviceDetectDataList(dataType: DeviceManualDataType?,
-                                                            list: List<ManualDetectData>?) {
-                    // An empty or null list returns without finishing, so the Finish callback or
-                    // the 15 s timeout delivers null. The last entry of the list is taken as the
-                    // newest.
-                    val last = list?.lastOrNull()?.miniCheckupData ?: return
-                    finish(toOneStep(last))
-                }
-                override fun readManualDeviceDetectDataFinish() { finish(null) }
-                override fun readManualDeviceDetectDataFail(reason: String?) {
-                    Log.w(TAG, "one-step read failed: $reason"); finish(null)
-                }
-            })
+            mgr.readDeviceManualData(noopWrite, since, types, types, ReadLastOneStepListener(Ref.ObjectRef(), this, done, onResult))
         } catch (e: Exception) {
-            Log.w(TAG, "one-step read failed: ${e.message}"); finish(null)
+            Log.w(TAG, "one-step read failed: ${e.message}"); readLastOneStepFinishOnce(done, this, onResult, null)
         }
     }
 
-    private fun toOneStep(m: MiniCheckupManualData) = OneStepResult(
-        tsSec = m.timeStamp, heartRate = m.heart, spo2 = m.oxygen,
+    internal fun toOneStep(m: MiniCheckupManualData) = OneStepResult(
+        timestampSec = m.timeStamp, heart = m.heart, oxygen = m.oxygen,
         systolic = m.highValue, diastolic = m.lowValue,
-        tempInt = m.temperature, tempFrac = m.baseTemperature,
-        stress = m.pressure, mentalFatigue = m.emotion, physicalFatigue = m.fatigue,
-        glucose = m.bloodGlucose, hrv = m.hrv, cardiacRisk = m.bloodGlucoseRisk
+        temperature = m.temperature, skinTemp = m.baseTemperature,
+        stress = m.pressure, emotion = m.emotion, fatigue = m.fatigue,
+        bloodGlucose = m.bloodGlucose, hrv = m.hrv, bloodGlucoseRisk = m.bloodGlucoseRisk
     )
 
     // ---- Latest ECG ------------------------------------------------------
@@ -362,7 +205,7 @@ class WatchDataReader(context: Context, private val onLog: (String) -> Unit = {}
     }
 
     /** Sortable key from a timeBean (yyyyMMddHHmm) — newest record = max. */
-    private fun timeBeanKey(t: TimeData?): Long =
+    internal fun timeBeanKey(t: TimeData?): Long =
         if (t == null) 0L else (t.year.toLong() * 100000000L + t.month * 1000000L +
             t.day * 10000L + t.hour * 100L + t.minute)
 
@@ -386,8 +229,8 @@ class WatchDataReader(context: Context, private val onLog: (String) -> Unit = {}
      * stored or on timeout.
      */
     fun readLastBodyComp(onResult: (BodyCompResult?) -> Unit) {
-        var done = false
-        fun finish(r: BodyCompResult?) { if (done) return; done = true; main.post { onResult(r) } }
+        val done = Ref.BooleanRef()
+        fun finish(r: BodyCompResult?) = readLastBodyCompFinishOnce(done, this, onResult, r)
         main.postDelayed({ finish(null) }, 20_000)
         try {
             mgr.readBodyComponentId(noopWrite as BleWriteResponse,
@@ -396,15 +239,9 @@ class WatchDataReader(context: Context, private val onLog: (String) -> Unit = {}
                         // An empty id list ends at once with null instead of waiting out the 20 s
                         // timeout.
                         if (ids.isEmpty()) { finish(null); return }
-                        mgr.readBodyComponentData(noopWrite as BleWriteResponse,
-                            object : IBodyComponentReadDataListener {
-                                // Pick the newest entry with a positive scaleId.
-                                override fun readDataFinish(datas: ArrayList<BodyComponent>?) =
-                                    finish(datas?.filter { it.scaleId > 0 }?.maxByOrNull { timeBeanKey(it.timeBean) }?.let { toBodyComp(it) })
-                                // A failed data read sends nothing, so the 20 s timeout delivers
-                                // null.
-                                override fun readDataFail() {}
-                            })
+                        // The newest entry is delivered; a failed data read sends nothing, so the 20 s
+                        // timeout delivers null.
+                        mgr.readBodyComponentData(noopWrite as BleWriteResponse, ReadIdFinishListener(this@WatchDataReader, done, onResult))
                     }
                 })
         } catch (e: Exception) { Log.w(TAG, "body-comp read failed: ${e.message}"); finish(null) }
@@ -412,15 +249,15 @@ class WatchDataReader(context: Context, private val onLog: (String) -> Unit = {}
 
     /** BMI arrives scaled (×10) on some firmware — normalise so a real 22.5 isn't
      *  stored as 225. */
-    private fun toBodyComp(b: BodyComponent): BodyCompResult {
+    internal fun toBodyComp(b: BodyComponent): BodyCompResult {
         val bmi = b.bmi
         return BodyCompResult(
-            tsSec = timeBeanEpoch(b.timeBean), weightKg = if (bmi > 80f) bmi / 10f else bmi,
-            bodyFat = b.bodyFatRate, bodyFatKg = b.fatRate, subcutaneousFat = b.subcutaneousFat,
-            muscle = b.muscleRate, muscleKg = b.muscleMass, skeletalMuscle = b.skeletalMuscleRate,
-            fatFreeBodyKg = b.ffm, bodyWater = b.bodyWater, water = b.waterContent,
-            boneKg = b.boneMass, protein = b.proteinProportion, proteinKg = b.proteinMass,
-            bmr = b.basalMetabolicRate
+            timestampSec = timeBeanEpoch(b.timeBean), bmi = if (bmi > 80f) bmi / 10f else bmi,
+            bodyFatRate = b.bodyFatRate, fatRate = b.fatRate, subcutaneousFat = b.subcutaneousFat,
+            muscleRate = b.muscleRate, muscleMass = b.muscleMass, skeletalMuscleRate = b.skeletalMuscleRate,
+            fatFreeMass = b.ffm, bodyWater = b.bodyWater, waterContentKg = b.waterContent,
+            boneMass = b.boneMass, proteinProportion = b.proteinProportion, proteinMass = b.proteinMass,
+            basalMetabolicRate = b.basalMetabolicRate
         )
     }
 
@@ -467,6 +304,134 @@ class WatchDataReader(context: Context, private val onLog: (String) -> Unit = {}
          */
         @Volatile
         var lastReadCounters: Map<String, Int> = emptyMap()
+
+        private fun now() = System.currentTimeMillis()
+
+        // ---- readAllHealth's stages, run by its listeners (ReadAllHealth2 → ReadSleep1 → ReadTemp2 → ReadBloodComp2)
+
+        fun `readAllHealth$touch`(lastChange: Ref.LongRef) {
+            lastChange.element = now()
+        }
+
+        /** Counts each sample by type, then emits the read's samples. Empty reads neither count nor reach onSamples. */
+        fun `readAllHealth$emit`(newMetric: IntArray, onSamples: (List<HealthSample>) -> Unit, list: List<HealthSample>) {
+            if (list.isEmpty()) return
+            for (x in list) {
+                when (x.type) {
+                    SampleType.MET -> newMetric[0]++
+                    SampleType.STRESS -> newMetric[1]++
+                    SampleType.CARDIAC -> newMetric[2]++
+                    SampleType.HRV -> newMetric[3]++
+                    SampleType.GLUCOSE -> newMetric[4]++
+                    SampleType.TEMP -> newMetric[5]++
+                    SampleType.URIC_ACID, SampleType.CHOL_TOTAL, SampleType.CHOL_HDL,
+                    SampleType.CHOL_LDL, SampleType.TRIGLYCERIDE -> newMetric[6]++
+                    else -> {}
+                }
+            }
+            onSamples(list)
+        }
+
+        fun `readAllHealth$readSleep`(
+            reader: WatchDataReader, watchDay: Int, summary: HealthSummary, deviceId: String, lastChange: Ref.LongRef,
+            newMetric: IntArray, onSamples: (List<HealthSample>) -> Unit, onProgress: (Float) -> Unit, done: Ref.BooleanRef,
+            oxyRaw: Ref.IntRef, respRaw: Ref.IntRef, cardiacRaw: Ref.IntRef, hrvStreamRaw: Ref.IntRef, onComplete: (HealthSummary) -> Unit
+        ) {
+            reader.onLog("[Read] sleep…")
+            reader.mgr.readSleepData(reader.noopWrite, WatchDataReaderReadAllHealthReadSleep1(summary, deviceId, lastChange, newMetric, onSamples,
+                reader, onProgress, watchDay, done, oxyRaw, respRaw, cardiacRaw, hrvStreamRaw, onComplete), watchDay)
+        }
+
+        /** Temperature; if it never completes, blood composition still starts after 8 s. */
+        fun `readAllHealth$readTemp`(
+            reader: WatchDataReader, watchDay: Int, done: Ref.BooleanRef, summary: HealthSummary, newMetric: IntArray,
+            oxyRaw: Ref.IntRef, respRaw: Ref.IntRef, cardiacRaw: Ref.IntRef, hrvStreamRaw: Ref.IntRef,
+            onComplete: (HealthSummary) -> Unit, lastChange: Ref.LongRef, deviceId: String, onSamples: (List<HealthSample>) -> Unit
+        ) {
+            reader.onLog("[Read] temperature…")
+            val proceeded = Ref.BooleanRef()
+            reader.main.postDelayed(WatchDataReaderExternalSyntheticLambda18(done, reader, watchDay, proceeded, summary, newMetric,
+                oxyRaw, respRaw, cardiacRaw, hrvStreamRaw, onSamples, lastChange, deviceId, onComplete), 8_000)
+            reader.mgr.readTemptureDataBySetting(reader.noopWrite, WatchDataReaderReadAllHealthReadTemp2(lastChange, deviceId, newMetric,
+                onSamples, reader, proceeded, watchDay, done, summary, oxyRaw, respRaw, cardiacRaw, hrvStreamRaw, onComplete),
+                ReadOriginSetting(0, 1, false, watchDay))
+        }
+
+        /** The 8 s fallback of the temperature read. */
+        fun `forceProceed$lambda$25$lambda$24`(
+            done: Ref.BooleanRef, reader: WatchDataReader, watchDay: Int, proceeded: Ref.BooleanRef, summary: HealthSummary,
+            newMetric: IntArray, oxyRaw: Ref.IntRef, respRaw: Ref.IntRef, cardiacRaw: Ref.IntRef, hrvStreamRaw: Ref.IntRef,
+            onSamples: (List<HealthSample>) -> Unit, lastChange: Ref.LongRef, deviceId: String, onComplete: (HealthSummary) -> Unit
+        ) {
+            if (done.element) return
+            `readAllHealth$readTemp$proceed$17`(proceeded, reader, watchDay, done, summary, newMetric, oxyRaw, respRaw, cardiacRaw,
+                hrvStreamRaw, onComplete, lastChange, deviceId, onSamples)
+        }
+
+        /** Leaves the temperature read once (its completion or the fallback), on to blood composition. */
+        fun `readAllHealth$readTemp$proceed$17`(
+            proceeded: Ref.BooleanRef, reader: WatchDataReader, watchDay: Int, done: Ref.BooleanRef, summary: HealthSummary,
+            newMetric: IntArray, oxyRaw: Ref.IntRef, respRaw: Ref.IntRef, cardiacRaw: Ref.IntRef, hrvStreamRaw: Ref.IntRef,
+            onComplete: (HealthSummary) -> Unit, lastChange: Ref.LongRef, deviceId: String, onSamples: (List<HealthSample>) -> Unit
+        ) {
+            if (proceeded.element) return
+            proceeded.element = true
+            reader.onLog("[Read] blood composition (manual)…")
+            val bloodProceeded = Ref.BooleanRef()
+            reader.main.postDelayed({
+                `readAllHealth$readBloodComp$proceed`(bloodProceeded, done, summary, newMetric, oxyRaw, respRaw, cardiacRaw, hrvStreamRaw, reader, onComplete)
+            }, 8_000)
+            val types = arrayListOf(DeviceManualDataType.BLOOD_COMPOSITION)
+            // Epoch seconds: with watchDay = 3 this starts 259,200 s before now.
+            val start = now() / 1000 - watchDay.toLong() * 86400
+            reader.mgr.readDeviceManualData(reader.noopWrite, start, types, types, WatchDataReaderReadAllHealthReadBloodComp2(lastChange,
+                deviceId, newMetric, onSamples, reader, bloodProceeded, done, summary, oxyRaw, respRaw, cardiacRaw, hrvStreamRaw, onComplete))
+        }
+
+        /** Leaves the blood-composition read once (completion, failure or its 8 s fallback): the read is complete. */
+        fun `readAllHealth$readBloodComp$proceed`(
+            proceeded: Ref.BooleanRef, done: Ref.BooleanRef, summary: HealthSummary, newMetric: IntArray, oxyRaw: Ref.IntRef,
+            respRaw: Ref.IntRef, cardiacRaw: Ref.IntRef, hrvStreamRaw: Ref.IntRef, reader: WatchDataReader, onComplete: (HealthSummary) -> Unit
+        ) {
+            if (proceeded.element) return
+            proceeded.element = true
+            readAllHealthFinish(done, summary, newMetric, oxyRaw, respRaw, cardiacRaw, hrvStreamRaw, reader, onComplete, "complete")
+        }
     }
 
+}
+
+/** Ends a readAllHealth once: logs the counts, keeps them for diagnostics and posts [onComplete]. */
+internal fun readAllHealthFinish(
+    done: Ref.BooleanRef, s: WatchDataReader.HealthSummary, newMetric: IntArray, oxyRaw: Ref.IntRef, respRaw: Ref.IntRef,
+    cardiacRaw: Ref.IntRef, hrvStreamRaw: Ref.IntRef, reader: WatchDataReader, onComplete: (WatchDataReader.HealthSummary) -> Unit, reason: String
+) {
+    if (done.element) return
+    done.element = true
+    Log.i("PSAIM-Reader", "finish($reason): 5min=${s.fiveMinRecords} 30min=${s.halfHourRecords} spo2=${s.spo2Records} " +
+        "hrSamples=${s.hrSamples} hr=${s.minHr}-${s.maxHr} spo2Latest=${s.latestSpo2} " +
+        "bp=${s.latestHigh}/${s.latestLow} resp=${s.minResp}-${s.maxResp} " +
+        "steps=${s.maxSteps} sleepDays=${s.sleepDays}")
+    // Keep the last read's counts for diagnostics.
+    WatchDataReader.lastReadCounters = mapOf(
+        "oxyRaw" to oxyRaw.element, "respRaw" to respRaw.element, "cardiacRaw" to cardiacRaw.element, "hrvStreamRaw" to hrvStreamRaw.element,
+        "met" to newMetric[0], "stress" to newMetric[1], "cardiac" to newMetric[2],
+        "hrv" to newMetric[3], "glucose" to newMetric[4], "temp" to newMetric[5], "blood" to newMetric[6]
+    )
+    reader.onLog("[Read] done ($reason): ${s.fiveMinRecords}×5min, ${s.spo2Records}×SpO₂, ${s.sleepDays} sleep day(s)")
+    reader.main.post { onComplete(s) }
+}
+
+/** Delivers the last one-step reading once. */
+internal fun readLastOneStepFinishOnce(done: Ref.BooleanRef, reader: WatchDataReader, onResult: (OneStepResult?) -> Unit, result: OneStepResult?) {
+    if (done.element) return
+    done.element = true
+    reader.main.post { onResult(result) }
+}
+
+/** Delivers the last body composition once. */
+internal fun readLastBodyCompFinishOnce(done: Ref.BooleanRef, reader: WatchDataReader, onResult: (BodyCompResult?) -> Unit, result: BodyCompResult?) {
+    if (done.element) return
+    done.element = true
+    reader.main.post { onResult(result) }
 }

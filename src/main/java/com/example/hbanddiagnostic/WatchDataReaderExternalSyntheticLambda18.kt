@@ -2,7 +2,6 @@ package com.example.hbanddiagnostic
 
 import com.example.hbanddiagnostic.store.HealthSample
 
-import kotlin.jvm.functions.Function1
 import kotlin.jvm.internal.Ref
 
 /**

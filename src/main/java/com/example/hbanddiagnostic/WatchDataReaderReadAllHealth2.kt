@@ -11,7 +11,6 @@ import com.evmero.protocol.model.datas.OriginData3
 import com.evmero.protocol.model.datas.OriginHalfHourData
 import com.evmero.protocol.model.datas.Spo2hOriginData
 
-import kotlin.jvm.functions.Function1
 import kotlin.jvm.internal.Ref
 
 /**

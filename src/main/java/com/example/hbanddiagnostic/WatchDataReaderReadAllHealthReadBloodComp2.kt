@@ -5,7 +5,6 @@ import com.example.hbanddiagnostic.store.SampleMapper
 import com.evmero.protocol.listener.data.AbsDeviceManualDetectDataListener
 import com.evmero.protocol.model.datas.BloodComponentManualData
 
-import kotlin.jvm.functions.Function1
 import kotlin.jvm.internal.Ref
 
 /**

@@ -7,7 +7,6 @@ import com.example.hbanddiagnostic.store.SampleMapper
 import com.evmero.protocol.listener.data.ISleepDataListener
 import com.evmero.protocol.model.datas.SleepData
 
-import kotlin.jvm.functions.Function1
 import kotlin.jvm.internal.Ref
 
 /**

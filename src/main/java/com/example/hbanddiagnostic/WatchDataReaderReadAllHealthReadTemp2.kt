@@ -5,7 +5,6 @@ import com.example.hbanddiagnostic.store.SampleMapper
 import com.evmero.protocol.listener.data.ITemptureDataListener
 import com.evmero.protocol.model.datas.TemptureData
 
-import kotlin.jvm.functions.Function1
 import kotlin.jvm.internal.Ref
 
 /**

@@ -195,7 +195,7 @@ object SampleMapper {
         value: Double, value2: Double?, deviceId: String, now: Long,
         source: Source = Source.BAND
     ): HealthSample = HealthSample(
-        sampleKey = HealthSample.keyFor(deviceId, type, startTs),
+        clientUuid = HealthSample.keyFor(deviceId, type, startTs),
         type = type,
         startTs = startTs,
         endTs = endTs,
@@ -205,9 +205,9 @@ object SampleMapper {
         unit = type.unit,
         source = source,
         deviceId = deviceId,
-        dedupeHash = HealthSample.hashOf(value, value2, endTs),
+        contentHash = HealthSample.hashOf(value, value2, endTs),
         syncState = SyncState.PENDING,
-        siteEpochMs = now
+        updatedAt = now
     )
 
     /** Zone plus DST offset, in minutes, at absolute [epochMs]. */

@@ -80,12 +80,12 @@ object DeviceState {
                     SyncEngine.clearCursor(ctx)
                     KnownWatchStore.wipe(ctx)
                     SyncController.stop(ctx)
-                    // Sever + cloud-forget every remembered watch.
+                    // Sever every remembered watch (the cloud credentials are already cleared).
                     if (rememberedMacs.isEmpty()) {
-                        WatchAttachment.sever(ctx, deviceIdentity = null, reason = "device-state 401 reset", cloudForget = true)
+                        WatchAttachment.sever(ctx, mac = null, reason = "device-state 401 reset")
                     } else {
                         for (m in rememberedMacs) {
-                            WatchAttachment.sever(ctx, deviceIdentity = m, reason = "device-state 401 reset", cloudForget = true)
+                            WatchAttachment.sever(ctx, mac = m, reason = "device-state 401 reset")
                         }
                     }
                     AppFlow.resetSynced() // back to Pair
@@ -139,7 +139,7 @@ object DeviceState {
                     ctx.getSharedPreferences(SYNCCFG, android.content.Context.MODE_PRIVATE).edit().apply {
                         if (iv > 0) putInt("watchSyncIntervalSec", iv)
                         if (sp > 0) putInt("statsPushIntervalSec", sp)
-                        putBoolean("", sc.optBoolean("", true))
+                        putBoolean("def_timeFormat24h", sc.optBoolean("timeFormat24h", true))
                         putBoolean("def_unitsMetric", sc.optBoolean("unitsMetric", true))
                         putBoolean("def_tempCelsius", sc.optBoolean("tempCelsius", true))
                         putBoolean("def_watchFollowsPhoneTime", sc.optBoolean("watchFollowsPhoneTime", true))
@@ -147,7 +147,7 @@ object DeviceState {
                         putBoolean("def_raiseToWake", sc.optBoolean("raiseToWake", true))
                         // Enforced flags: a missing object or key counts as enforced.
                         val de = sc.optJSONObject("defaultsEnforced")
-                        putBoolean("def_enforce_timeFormat24h", de.enforcedFlag(""))
+                        putBoolean("def_enforce_timeFormat24h", de.enforcedFlag("timeFormat24h"))
                         putBoolean("def_enforce_unitsMetric", de.enforcedFlag("unitsMetric"))
                         putBoolean("def_enforce_tempCelsius", de.enforcedFlag("tempCelsius"))
                         putBoolean("def_enforce_watchFollowsPhoneTime", de.enforcedFlag("watchFollowsPhoneTime"))
@@ -336,8 +336,8 @@ object DeviceState {
             }
             ReconcileAction.TEARDOWN_CONNECTED -> {
                 connected?.let { m -> KnownWatchStore.forget(ctx, m) }
-                WatchAttachment.sever(ctx, deviceIdentity = connected ?: WatchLink.mac.value,
-                    reason = "reconcile: web-removed", cloudForget = false)
+                WatchAttachment.sever(ctx, mac = connected ?: WatchLink.mac.value,
+                    reason = "reconcile: web-removed")
                 AppFlow.resetSynced()
                 Log.i(TAG, "reconcile: connected watch removed on web → forget + return to Pair")
             }

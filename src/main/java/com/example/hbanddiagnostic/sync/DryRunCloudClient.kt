@@ -18,8 +18,8 @@ class DryRunCloudClient : CloudClient {
         // Every sample is acknowledged; the server id is "srv_" plus the first 12 characters of
         // clientUuid, or the whole uuid if it is shorter.
         return CloudClient.PushResult(
-            acks = samples.map { CloudClient.ItemAck(it.clientUuid, "srv_${it.clientUuid.take(12)}") },
-            serverTombstoneUuids = emptyList(),
+            accepted = samples.map { CloudClient.ItemAck(it.clientUuid, "srv_${it.clientUuid.take(12)}") },
+            rejected = emptyList(),
         )
     }
 

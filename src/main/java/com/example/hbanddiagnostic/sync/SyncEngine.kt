@@ -77,7 +77,7 @@ class SyncEngine(
             // Otherwise the same batch would come back every round.
             val batch = store.pending(limit = CHUNK)
             if (batch.isEmpty()) return PushTally(acked, rejected)
-            val res = cloud.pushBatch(idempotencyKey(batch.map { it.clientUuid }), batch)
+            val res = cloud.pushBatch(idempotencyKey(batch.map { it.clientUuid }), batch) ?: return PushTally(acked, rejected)
             if (res.accepted.isNotEmpty()) {
                 store.markSynced(res.accepted.map { LocalStore.Ack(it.clientUuid, it.serverId) })
                 acked += res.accepted.size
@@ -101,7 +101,7 @@ class SyncEngine(
         var cursor = prefs.getString(KEY_CURSOR, null)
         var pulled = 0
         while (true) {
-            val page = cloud.pullDelta(cursor)
+            val page = cloud.pullDelta(cursor) ?: break
             if (page.samples.isNotEmpty()) {
                 store.upsertAll(page.samples.map { it.copy(syncState = SyncState.SYNCED) })
                 pulled += page.samples.size

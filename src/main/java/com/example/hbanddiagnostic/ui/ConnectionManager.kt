@@ -191,7 +191,7 @@ object ConnectionManager {
 
     /** Forget a watch by MAC: sever it, drop it from the persisted list. */
     fun forget(mac: String, name: String) {
-        WatchAttachment.sever(appContext, mac, "forget watch", clearClaim = true)
+        WatchAttachment.sever(appContext, mac, "forget watch", removeBond = true)
         KnownWatchStore.forget(appContext, mac)
         _known.value = KnownWatchStore.load(appContext)
         addLog("Forgot $name ($mac). Re-pair from Scan to use it again.", LogEntry.Level.INFO)
@@ -225,7 +225,7 @@ object ConnectionManager {
         addLog("Switching $currentMac → ${device.mac}: severing current watch first…",
             LogEntry.Level.INFO)
         // Sever the current watch (clearing its claim) BEFORE bonding the new watch.
-        WatchAttachment.sever(appContext, currentMac, "switch to ${device.mac}", clearClaim = true)
+        WatchAttachment.sever(appContext, currentMac, "switch to ${device.mac}", removeBond = true)
         // Let the old link tear down before connecting the new watch.
         managerScope.launch {
             // 500 ms for the old link to tear down before the new connect starts.
@@ -276,7 +276,7 @@ object ConnectionManager {
                         addLog("Bluetooth turned off", LogEntry.Level.WARNING)
                         // Converts an in-progress connect into Failed(BluetoothOff), which the
                         // STATE_ON branch can later resume.
-                        if (_state.value.isConnecting()) {
+                        if (_state.value.isConnecting) {
                             handleError(ConnectionError.BluetoothOff)
                         }
                     }
@@ -368,7 +368,7 @@ object ConnectionManager {
      *  disconnect. Failure is reported in the log. */
     fun identify(device: DiscoveredDevice) {
         // Only one identify at a time, and none while a connect is running.
-        if (_buzzingMac.value != null || _state.value.isConnecting()) return
+        if (_buzzingMac.value != null || _state.value.isConnecting) return
         stopScan()
         _buzzingMac.value = device.mac
         // identifyMode sends auth success to the buzz path instead of profile sync. targetMac is
@@ -487,9 +487,9 @@ object ConnectionManager {
             }
         }
         val shouldKick = shouldRekickReconnect(
-            idle          = _state.value is ConnectionState.Idle,
+            stateIsIdle   = _state.value is ConnectionState.Idle,
             kickInFlight  = kickInFlight,
-            btOn          = _btPoweredOn.value,
+            btPoweredOn   = _btPoweredOn.value,
             synced        = AppFlow.synced.value,
             linked        = AppFlow.linked.value,
             hasKnownWatch = KnownWatchStore.load(appContext).isNotEmpty()
@@ -606,7 +606,7 @@ object ConnectionManager {
         adapter.connect(
             mac  = mac,
             name = targetName,
-            onConnect = { status ->
+            onConnectState = { status ->
                 if (status == 0) {
                     addLog("GATT connected — opening notify channel…", LogEntry.Level.INFO)
                 } else {
