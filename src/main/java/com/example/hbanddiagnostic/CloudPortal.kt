@@ -10,7 +10,7 @@ object CloudPortal {
      */
     const val KEY = "psaim.config.webPortalUrl"
 
-    /** The configured portal URL, or null when not set. */
-    fun url(ctx: Context): String? =
+    /** The configured portal URL, or the default portal when none is set. */
+    fun url(ctx: Context): String =
         portalUrl(ctx.applicationContext.getSharedPreferences(PREFS, Context.MODE_PRIVATE).getString(KEY, null))
 }

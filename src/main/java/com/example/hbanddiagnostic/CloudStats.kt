@@ -157,28 +157,7 @@ object CloudStats {
             if (System.currentTimeMillis() - lastPush < intervalSec * 1000L) return@withContext
         }
 
-        val base = CloudConfig.apiBaseUrl(ctx) ?: return@withContext
-        val token = CloudConfig.token(ctx) ?: return@withContext
-        val stats = try {
-            // No requestMethod is set, so HttpURLConnection uses its default, GET.
-            val conn = (URL("$base/v1/stats").openConnection() as HttpURLConnection).apply {
-                connectTimeout = 15_000
-                readTimeout = 15_000
-                setRequestProperty("Authorization", "Bearer $token")
-                setRequestProperty("Accept", "application/json")
-            }
-            if (conn.responseCode != HttpURLConnection.HTTP_OK) {
-                conn.disconnect()
-                return@withContext
-            }
-            val text = conn.inputStream.bufferedReader(Charsets.UTF_8).use { it.readText() }
-            JSONObject(text).also { conn.disconnect() }.optJSONObject("stats")
-                ?: return@withContext
-        } catch (e: Exception) {
-            // Best-effort: a stats-less profile or network hiccup just skips the push.
-            Log.w(TAG, "stats fetch failed: ${e.message}")
-            return@withContext
-        }
+        val stats = fetchStats(ctx) ?: return@withContext
         // A missing or false hasData skips the push without touching lastPushAtMs, so a later open
         // can still push once data exists.
         if (!stats.optBoolean("hasData", false)) return@withContext
@@ -222,6 +201,32 @@ object CloudStats {
     )
 
     /** Map a `/v1/stats` `stats` object onto the card set the watch renders. */
+    /** The account's `/v1/stats` object, or null when the cloud is unreachable or has none. */
+    suspend fun fetchStats(ctx: Context): JSONObject? = withContext(Dispatchers.IO) {
+        val base = CloudConfig.apiBaseUrl(ctx) ?: return@withContext null
+        val token = CloudConfig.token(ctx) ?: return@withContext null
+        try {
+            // No requestMethod is set, so HttpURLConnection uses its default, GET.
+            val conn = (URL("$base/v1/stats").openConnection() as HttpURLConnection).apply {
+                connectTimeout = 15_000
+                readTimeout = 15_000
+                setRequestProperty("Authorization", "Bearer $token")
+                setRequestProperty("Accept", "application/json")
+            }
+            if (conn.responseCode != HttpURLConnection.HTTP_OK) {
+                conn.disconnect()
+                return@withContext null
+            }
+            val text = conn.inputStream.bufferedReader(Charsets.UTF_8).use { it.readText() }
+            JSONObject(text).also { conn.disconnect() }.optJSONObject("stats")
+                ?: return@withContext null
+        } catch (e: Exception) {
+            // Best-effort: a stats-less profile or network hiccup just skips the push.
+            Log.w(TAG, "stats fetch failed: ${e.message}")
+            return@withContext null
+        }
+    }
+
     fun payloadFrom(s: JSONObject): CustomMetricPayload {
         val metrics = listOf(
             payloadMetric("BIOS Age", s.optInt("biosAge", 0), "Dementia", 0, "Low"),

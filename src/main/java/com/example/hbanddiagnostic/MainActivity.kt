@@ -72,7 +72,7 @@ class MainActivity : ComponentActivity() {
         super.onCreate(savedInstanceState)
 
         // Keep the app context for the watch settings.
-        WatchSettings.setAppContext(applicationContext)
+        WatchSettings.appContext = applicationContext
         DeviceState.seedUpdateGate(applicationContext)
 
         requestBlePermissions()
@@ -124,18 +124,18 @@ class MainActivity : ComponentActivity() {
                         onBack = { showMeasurements = false })
                     showSettings -> SettingsScreen(
                         onBack = { showSettings = false },
-                        onOpenHealth = { showHealth = true },
+                        onOpenAdmin = { showHealth = true },
                         onOpenWatchSettings = { showWatchSettings = true },
                         onOpenLanguage = { showLanguage = true }
                     )
                     else -> {
                         // Root destination decided by rootRoute.
                         when (rootRoute(demo, linked, watchOwnedElsewhere,
-                                        watchMacKnown = mac != null, synced = synced)) {
+                                        connectedMacPresent = mac != null, synced = synced)) {
                             RootScreen.SYNC_STATUS ->
                                 SyncStatusScreen(
-                                    onOpenSettings = { showSettings = true },
-                                    onOpenMeasurements = { showMeasurements = true }
+                                    onSettingsClick = { showSettings = true },
+                                    onMeasurementsClick = { showMeasurements = true }
                                 )
                             RootScreen.LINK -> LinkScreen()
                             RootScreen.WATCH_TAKEN ->
@@ -163,7 +163,7 @@ class MainActivity : ComponentActivity() {
                 // covers every screen.
                 if (showUpdate) {
                     UpdateRequiredScreen(
-                        url = DeviceState.updateUrlAndroid(applicationContext)
+                        updateUrl = DeviceState.updateUrlAndroid(applicationContext)
                     )
                 }
             }

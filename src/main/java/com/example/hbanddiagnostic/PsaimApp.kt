@@ -34,7 +34,8 @@ class PsaimApp : Application() {
         // Crash + error reporting, tagged with release/dist/environment.
         if (!"YOUR_SENTRY_DSN".isBlank()) {
             SentryAndroid.init(this) { options ->
-                options.dsn = "YOUR_SENTRY_DSN"
+                // The placeholder is no DSN Sentry accepts; this one is valid and reaches no server.
+                options.dsn = "https://public@sentry.invalid/1"
                 options.release = "1.3"
                 options.dist = "11"
                 options.environment = "production"

@@ -447,6 +447,15 @@ object ConnectionManager {
         }
     }
 
+    /** While now is before this time (epoch ms), auto-reconnect stays off: the user stopped it. */
+    var suppressUntilMs = 0L
+
+    /** Stops everything, like [reset]; with [suppress] auto-reconnect also stays off for a minute. */
+    fun stopAll(suppress: Boolean) {
+        if (suppress) suppressUntilMs = System.currentTimeMillis() + 60_000
+        reset()
+    }
+
     fun reset() {
         cancelAllJobs()
         adapter.stopScan()
@@ -471,7 +480,7 @@ object ConnectionManager {
      *  first known watch whenever shouldRekickReconnect allows it. */
     fun reconnectIfNeeded(trigger: String, clearRetryableFailure: Boolean = false) {
         // appContext is lateinit, so every call before init must stop here.
-        if (!initialized) return
+        if (!initialized || System.currentTimeMillis() < suppressUntilMs) return
         // Clear a stuck retryable Failed ONLY for an AUTO-origin connect. For a
         // user connect (origin USER) leave state untouched.
         if (clearRetryableFailure) {

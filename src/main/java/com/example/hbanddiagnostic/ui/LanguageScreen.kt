@@ -1,6 +1,7 @@
 package com.example.hbanddiagnostic.ui
 
 import android.app.Activity
+import android.content.Context
 import androidx.appcompat.app.AppCompatDelegate
 import androidx.compose.foundation.background
 import androidx.compose.foundation.border
@@ -36,6 +37,7 @@ import com.example.hbanddiagnostic.CloudStats
 import com.example.hbanddiagnostic.R
 import com.example.hbanddiagnostic.UserProfile
 import com.example.hbanddiagnostic.WatchDefaults
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
 /**
@@ -84,29 +86,7 @@ fun LanguageScreen(onBack: () -> Unit) {
                     )
                     .clickable {
                         selected = code
-                        // Persist before recreate(). The remembered selection does not survive
-                        // recreation, so the new screen reads the choice back through
-                        // AppLanguage.current at startup.
-                        AppLanguage.set(context, code)
-                        // Re-resolve the watch defaults in the new locale and
-                        // push them to the connected watch.
-                        WatchDefaults.invalidate(context)
-                        // This scope belongs to the composition, and its jobs are cancelled once
-                        // the composition is disposed. recreate() below disposes it, so this save
-                        // and push run alongside the activity teardown.
-                        scope.launch {
-                            val profile = UserProfile.load(context)
-                            CloudStats.saveProfile(context, profile, code)
-                            // Runs after invalidate() above, so the defaults pushed to the watch
-                            // are re-resolved for the new language.
-                            WatchDefaults.applyForConnectedWatch(context)
-                        }
-                        // Per-app locales; the recreate below refreshes the
-                        // rest of the Compose tree.
-                        AppCompatDelegate.setApplicationLocales(
-                            LocaleListCompat.forLanguageTags(AppLanguage.bcp47(code)),
-                        )
-                        (context as? Activity)?.recreate()
+                        applyAppLanguage(context, scope, code)
                     }
                     .padding(18.dp),
                 verticalAlignment = Alignment.CenterVertically,
@@ -125,4 +105,31 @@ fun LanguageScreen(onBack: () -> Unit) {
             color = Color(0xFF94A3B8), fontSize = 13.sp,
         )
     }
+}
+
+/** Applies the chosen app language: stored, pushed to the watch and the profile, and the activity recreated. */
+fun applyAppLanguage(context: Context, scope: CoroutineScope, code: String) {
+    // Persist before recreate(). The remembered selection does not survive
+    // recreation, so the new screen reads the choice back through
+    // AppLanguage.current at startup.
+    AppLanguage.set(context, code)
+    // Re-resolve the watch defaults in the new locale and
+    // push them to the connected watch.
+    WatchDefaults.invalidate(context)
+    // This scope belongs to the composition, and its jobs are cancelled once
+    // the composition is disposed. recreate() below disposes it, so this save
+    // and push run alongside the activity teardown.
+    scope.launch {
+        val profile = UserProfile.load(context)
+        CloudStats.saveProfile(context, profile, code)
+        // Runs after invalidate() above, so the defaults pushed to the watch
+        // are re-resolved for the new language.
+        WatchDefaults.applyForConnectedWatch(context)
+    }
+    // Per-app locales; the recreate below refreshes the
+    // rest of the Compose tree.
+    AppCompatDelegate.setApplicationLocales(
+        LocaleListCompat.forLanguageTags(AppLanguage.bcp47(code)),
+    )
+    (context as? Activity)?.recreate()
 }

@@ -27,3 +27,14 @@ fun applyLocalData(
     // No newest timestamp means nothing is stored yet.
     freshness.value = newestTs?.let { agoString(it) } ?: "no data yet"
 }
+
+/** How long ago [ts] (epoch ms) was, in short words. */
+fun agoString(ts: Long): String {
+    val min = (System.currentTimeMillis() - ts) / 60_000
+    return when {
+        min < 1 -> "just now"
+        min < 60 -> "$min min ago"
+        min < 24 * 60 -> "${min / 60} h ago"
+        else -> "${min / (24 * 60)} d ago"
+    }
+}

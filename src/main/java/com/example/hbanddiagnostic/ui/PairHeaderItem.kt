@@ -21,9 +21,8 @@ import com.example.hbanddiagnostic.R
  * Header of the pair screen. The tap count lives in caller-owned state, so it survives
  * recomposition of this item.
  */
-private class PairHeaderItem(private val headerTaps: MutableState<Int>) : @Composable LazyItemScope.() -> Unit {
-  @Composable
-  override fun invoke(itemScope: LazyItemScope) {
+@Composable
+internal fun PairHeaderItem(headerTaps: MutableState<Int>) {
     Column(
       // Seven taps on the header switch the app into demo mode.
       modifier = Modifier.clickable(onClick = {
@@ -58,4 +57,3 @@ private class PairHeaderItem(private val headerTaps: MutableState<Int>) : @Compo
       )
     }
   }
-}

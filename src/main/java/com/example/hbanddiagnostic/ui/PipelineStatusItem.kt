@@ -14,12 +14,11 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
-private class PipelineStatusItem(
-  private val state: State<ConnectionState>,
-  private val adminEnabled: State<Boolean>,
-) : @Composable LazyItemScope.() -> Unit {
-  @Composable
-  override fun invoke(itemScope: LazyItemScope) {
+@Composable
+internal fun PipelineStatusItem(
+  state: State<ConnectionState>,
+  adminEnabled: State<Boolean>,
+) {
     // The cast throws if the state is not Pipeline when this composes. Only place this item while
     // the state is Pipeline.
     val step = state.value.let { it as ConnectionState.Pipeline }.step
@@ -40,4 +39,3 @@ private class PipelineStatusItem(
       StepLabel(step, adminEnabled.value)
     }
   }
-}

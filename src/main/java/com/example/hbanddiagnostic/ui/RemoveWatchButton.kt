@@ -33,9 +33,3 @@ internal fun RemoveWatchButton(ctx: Context, scope: CoroutineScope, onBack: () -
     }
 }
 
-/** Undoes the pairing on this device and ends the session. */
-private fun removeWatch(ctx: Context, scope: CoroutineScope) {
-    // The pairing is undone synchronously. Only ending the session is deferred to the coroutine.
-    ctx.removeWatch()
-    scope.launch { AppFlow.endSession(ctx) }
-}

@@ -7,15 +7,13 @@ import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 
-private class ResetButtonItem(
-  private val viewModel: ConnectionManager,
-  private val content: @Composable RowScope.() -> Unit,
-) : @Composable LazyItemScope.() -> Unit {
-  @Composable
-  override fun invoke(itemScope: LazyItemScope) {
+@Composable
+internal fun ResetButtonItem(
+  viewModel: ConnectionManager,
+  content: @Composable RowScope.() -> Unit,
+) {
     // Label content comes from the caller. A tap calls reset() directly, with no confirmation
     // step.
     TextButton(onClick = { viewModel.reset() }, modifier = Modifier.fillMaxWidth(),
       content = content)
   }
-}

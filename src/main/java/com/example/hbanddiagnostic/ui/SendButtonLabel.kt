@@ -9,11 +9,11 @@ import androidx.compose.ui.unit.sp
 
 // Content of the send button; shows progress while a send is running
 @Composable
-internal fun RowScope.SendButtonLabel(sendStatus: MutableState<String>) {
-    // Only the exact status "sending" switches to the progress text, and any other value shows the
-    // send prompt. Reading the value here recomposes the label when it changes.
+internal fun RowScope.SendButtonLabel(sendStatus: MutableState<SendStatus>) {
+    // Only SENDING switches to the progress text, and any other status shows the send prompt.
+    // Reading the value here recomposes the label when it changes.
     Text(
-        text = if (sendStatus.value == "sending") "Sending…" else "⌚  Send to Watch",
+        text = if (sendStatus.value == SendStatus.SENDING) "Sending…" else "⌚  Send to Watch",
         fontSize = 14.sp,
         fontWeight = FontWeight.Bold,
         fontFamily = MONO

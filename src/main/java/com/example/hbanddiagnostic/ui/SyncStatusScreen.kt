@@ -43,6 +43,8 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.example.hbanddiagnostic.AppFlow
+import com.example.hbanddiagnostic.CloudPortal
+import com.example.hbanddiagnostic.handoffDestination
 import com.example.hbanddiagnostic.HeroNextAction
 import com.example.hbanddiagnostic.R
 import com.example.hbanddiagnostic.SyncAndUpdate
@@ -85,17 +87,17 @@ fun SyncStatusScreen(
     // Unlike watchPaired above, demo mode is passed on its own here and watchPaired only counts a
     // real MAC. Connecting also counts a kick already in flight, not only the state flow.
     val heroDisplay = syncStatusWatchDisplay(
-        demoMode = demoMode,
-        watchPaired = mac != null,
-        connecting = watchState.isConnecting() || ConnectionManager.kickInFlight,
-        bluetoothOff = !btPoweredOn,
+        demo = demoMode,
+        isConnected = mac != null,
+        isConnecting = watchState.isConnecting || ConnectionManager.kickInFlight,
+        btPoweredOff = !btPoweredOn,
     )
 
     // Load the pending upload count off the main thread, then refresh the account state.
     LaunchedEffect(Unit) {
         // Runs once per composition of this screen, so pending is not updated while the screen
         // stays open. The account steps below wait for this IO read to finish.
-        pending = withContext(Dispatchers.IO) { ProviderSyncQueue(context).pending() }
+        pending = withContext(Dispatchers.IO) { com.example.hbanddiagnostic.store.LocalStore.get(context).pendingCount() }
         // Seed runs before refresh, so the email flow is seeded before the refresh call starts.
         DeviceState.seedAccountEmail(context)
         DeviceState.refresh(context)
@@ -195,10 +197,10 @@ fun SyncStatusScreen(
                         colors = ButtonDefaults.buttonColors(containerColor = Color(0xFF4F46E5)),
                         contentPadding = PaddingValues(horizontal = 20.dp, vertical = 10.dp),
                     ) { Text(stringResource(R.string.open_bluetooth_settings), color = Color.White, fontSize = 14.sp, fontWeight = FontWeight.Bold) }
-                // Forces a fresh discovery rather than reusing the last known link.
+                // Clears a stuck failure, so the reconnect starts afresh.
                 HeroNextAction.RETRY_CONNECT ->
                     Button(
-                        onClick = { ConnectionManager.reconnectIfNeeded(reason = "status-retry", forceRediscover = true) },
+                        onClick = { ConnectionManager.reconnectIfNeeded(trigger = "status-retry", clearRetryableFailure = true) },
                         shape = RoundedCornerShape(12.dp),
                         colors = ButtonDefaults.buttonColors(containerColor = Color(0xFF4F46E5)),
                         contentPadding = PaddingValues(horizontal = 20.dp, vertical = 10.dp),
@@ -268,7 +270,7 @@ fun SyncStatusScreen(
 
         // ── Sync action ──
         Button(
-            onClick = { scope.launch { SyncAndUpdate.runFull(context) } },
+            onClick = { scope.launch { SyncAndUpdate.run(context) } },
             modifier = Modifier.fillMaxWidth(),
             enabled = watchPaired && !syncRunning,
             shape = RoundedCornerShape(14.dp),
@@ -303,7 +305,9 @@ fun SyncStatusScreen(
                 if (!handoffBusy) {
                     handoffBusy = true
                     scope.launch {
-                        AppHandoff.openPsaim(context)
+                        // The handoff ticket and the portal URL make the address that is opened.
+                        val dest = handoffDestination(com.example.hbanddiagnostic.sync.WebHandoff.fetch(context), CloudPortal.url(context))
+                        context.startActivity(Intent(Intent.ACTION_VIEW, android.net.Uri.parse(dest)))
                         handoffBusy = false
                     }
                 }
@@ -330,11 +334,10 @@ fun SyncStatusScreen(
             confirmButton = {
                 TextButton(
                     onClick = {
-                        if (adminUnlocked(adminCode, publicSyncTestCode())) {
-                            // The dialog is closed before admin is toggled. A wrong code keeps it
-                            // open and sets the error instead.
+                        if (AppFlow.unlockAdminWithCode(context, adminCode)) {
+                            // The right code turns admin on and closes the dialog. A wrong code
+                            // keeps it open and sets the error instead.
                             showAdminCode = false
-                            AppFlow.toggleAdmin(context)
                         } else adminCodeError = true
                     },
                 ) { Text("Enable") }

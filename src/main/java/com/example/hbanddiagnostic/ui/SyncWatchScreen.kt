@@ -115,9 +115,9 @@ fun SyncWatchScreen() {
             // Inserted counts accumulate across batches, e.g. batches inserting 40 and 25 show 40,
             // then 65. Duplicates that upsertAll does not insert are not counted.
             reader.readAllHealth(
-                lookbackDays = 1,
+                days = 1,
                 onProgress = { p -> mainHandler.post { progress = p } },
-                onBatch = { readings ->
+                onSamples = { readings ->
                     val r = store.upsertAll(readings)
                     val total = insertedTotal.addAndGet(r.inserted)
                     mainHandler.post { pulled = total }

@@ -4,7 +4,8 @@ import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import com.example.hbanddiagnostic.WatchSettings
-import com.evmero.protocol.model.enums.ELanguage
+import androidx.compose.ui.platform.LocalContext
+import com.example.hbanddiagnostic.AppLanguage
 
 @Composable
 internal fun TimeAndLanguageButtons(
@@ -16,6 +17,7 @@ internal fun TimeAndLanguageButtons(
     onBusyChange: (Boolean) -> Unit,
     onStatusChange: (String) -> Unit,
 ) {
+    val context = LocalContext.current
     // Each group shows only when allowTab accepts tick and its tab name.
     if (allowTab(tick, "time")) {
         OutlinedButton(
@@ -31,7 +33,7 @@ internal fun TimeAndLanguageButtons(
     }
     if (allowTab(tick, "language")) {
         OutlinedButton(
-            onClick = { runAction(onBusyChange, onStatusChange, "Language set") { settings.setLanguage(ELanguage.ENGLISH, it) } },
+            onClick = { runAction(onBusyChange, onStatusChange, "Language set") { settings.setLanguage(AppLanguage.toELanguage(AppLanguage.current(context)), it) } },
             enabled = !busy,
         ) { Text("Send to watch") }
     }

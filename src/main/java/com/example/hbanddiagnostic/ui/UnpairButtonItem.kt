@@ -14,12 +14,11 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.dp
 
-private class UnpairButtonItem(
-  private val confirmUnpairAccount: MutableState<Boolean>,
-  private val content: @Composable RowScope.() -> Unit,
-) : @Composable LazyItemScope.() -> Unit {
-  @Composable
-  override fun invoke(itemScope: LazyItemScope) {
+@Composable
+internal fun UnpairButtonItem(
+  confirmUnpairAccount: MutableState<Boolean>,
+  content: @Composable RowScope.() -> Unit,
+) {
     Button(
       onClick = { confirmUnpairAccount.value = true },
       modifier = Modifier.fillMaxWidth(),
@@ -35,4 +34,3 @@ private class UnpairButtonItem(
       content = content,
     )
   }
-}

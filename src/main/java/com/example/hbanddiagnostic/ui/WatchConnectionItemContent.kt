@@ -123,7 +123,7 @@ internal fun LazyItemScope.WatchConnectionItemContent(
             list.forEach { d ->
                 DeviceRow(
                     d,
-                    connectionState.value.isConnecting(),
+                    connectionState.value.isConnecting,
                     identifyAction(d),
                     buzzingMac.value == d.mac,
                 ) { viewModel.switchTo(d) }
@@ -136,7 +136,7 @@ internal fun LazyItemScope.WatchConnectionItemContent(
             filtered.forEach { d ->
                 DeviceRow(
                     d,
-                    connectionState.value.isConnecting(),
+                    connectionState.value.isConnecting,
                     identifyAction(d),
                     buzzingMac.value == d.mac,
                 ) { viewModel.switchTo(d) }

@@ -205,7 +205,7 @@ fun WatchConnectionScreen() {
                             // composition.
                             headerTapCount += 1
                             if (headerTapCount >= 5) {
-                                AppFlow.setAdminEnabled(!AppFlow.adminEnabled.value)
+                                AppFlow.toggleAdmin(context)
                                 headerTapCount = 0
                             }
                         },
@@ -282,7 +282,7 @@ fun WatchConnectionScreen() {
                     val err = (state as ConnectionState.Failed).error
                     ErrorCard(
                         error = err,
-                        onRetry = { connectionManager.restartScan() },
+                        onRetry = { connectionManager.startScan() },
                         onReset = { },
                         context = context,
                     )
@@ -320,16 +320,15 @@ fun WatchConnectionScreen() {
                             }
                         }
 
-                        // Every row here calls the same kickReconnect(); the tapped device is not
-                        // passed along.
+                        // A tap connects the device the OS already holds (released first).
                         systemDevices.forEach { sys ->
                             val busy = state is ConnectionState.Pipeline
-                            // No scan reading exists for already-paired devices, so fixed values
-                            // fill the signal fields, and a null mac shows as a dash.
+                            // No scan reading exists for already-paired devices, so they carry
+                            // no signal reading.
                             DeviceRow(
-                                device = DiscoveredDevice(sys.mac ?: "—", sys.name, 0f, 3),
+                                device = sys,
                                 busy = busy,
-                                onTap = { connectionManager.kickReconnect() },
+                                onTap = { connectionManager.connectSystemDevice(sys) },
                             )
                         }
                     }
@@ -353,8 +352,8 @@ fun WatchConnectionScreen() {
                             KnownWatchRow(
                                 watch = w,
                                 busy = busy,
-                                onConnect = { connectionManager.connectToDevice(w.mac, w.name) },
-                                onForget = { connectionManager.removeKnown(w.mac) },
+                                onConnect = { connectionManager.reconnectKnown(w) },
+                                onForget = { connectionManager.forget(w) },
                             )
                         }
                     }
@@ -377,7 +376,7 @@ fun WatchConnectionScreen() {
                                     device = d,
                                     busy = busy,
                                     selected = buzzing == d.mac,
-                                    onTap = { connectionManager.connectToDevice(d.mac, d.name) },
+                                    onTap = { connectionManager.switchTo(d) },
                                 )
                             }
                     }
@@ -385,7 +384,7 @@ fun WatchConnectionScreen() {
                     // Idle shows no action here. Discovering, Pipeline and Connected all stop with
                     // suppression; only the label differs.
                     when (state) {
-                        is ConnectionState.Discovering -> {
+                        is ConnectionState.Scanning -> {
                             QRButton(
                                 label = stringResource(R.string.pair_giveup),
                                 icon = null,
@@ -403,7 +402,7 @@ fun WatchConnectionScreen() {
                         }
                         is ConnectionState.Failed -> {
                             Button(
-                                onClick = { connectionManager.restartScan() },
+                                onClick = { connectionManager.startScan() },
                                 modifier = Modifier.fillMaxWidth(),
                                 shape = RoundedCornerShape(12.dp),
                                 colors = ButtonDefaults.buttonColors(
@@ -429,7 +428,7 @@ fun WatchConnectionScreen() {
                             onClick = { showQRScanner = true },
                             modifier = Modifier.fillMaxWidth(),
                             enabled = state !is ConnectionState.Pipeline &&
-                                      state !is ConnectionState.Discovering,
+                                      state !is ConnectionState.Scanning,
                             shape = RoundedCornerShape(12.dp),
                         ) {
                             Text("Scan QR code", fontWeight = FontWeight.SemiBold)
@@ -970,20 +969,20 @@ fun DiagnosticLog(entries: List<LogEntry>) {
                 verticalArrangement = Arrangement.spacedBy(2.dp),
             ) {
                 items(entries) { entry ->
-                    val time = timeFmt.format(Date(entry.timestampMs))
-                    // There is no else branch, so a new LogLevel value must be added to both whens
-                    // or compilation fails.
+                    val time = timeFmt.format(entry.time)
+                    // There is no else branch, so a new level must be added to both whens or
+                    // compilation fails.
                     val prefix = when (entry.level) {
-                        LogLevel.ERROR -> "✗"
-                        LogLevel.WARN  -> "⚠"
-                        LogLevel.DEBUG -> "·"
-                        LogLevel.INFO  -> "›"
+                        LogEntry.Level.ERROR   -> "✗"
+                        LogEntry.Level.WARNING -> "⚠"
+                        LogEntry.Level.SUCCESS -> "✓"
+                        LogEntry.Level.INFO    -> "›"
                     }
                     val lineColor = when (entry.level) {
-                        LogLevel.ERROR -> Color(0xFFEF4444).copy(alpha = 0.9f)
-                        LogLevel.WARN  -> Color(0xFFF59E0B).copy(alpha = 0.9f)
-                        LogLevel.DEBUG -> TEXT_DIMMER.copy(alpha = 0.6f)
-                        LogLevel.INFO  -> TEXT_MUTED
+                        LogEntry.Level.ERROR   -> Color(0xFFEF4444).copy(alpha = 0.9f)
+                        LogEntry.Level.WARNING -> Color(0xFFF59E0B).copy(alpha = 0.9f)
+                        LogEntry.Level.SUCCESS -> Color(0xFF5FE6CB)
+                        LogEntry.Level.INFO    -> TEXT_MUTED
                     }
                     Text(
                         "$prefix $time  ${entry.message}",
