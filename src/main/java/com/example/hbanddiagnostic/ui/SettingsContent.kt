@@ -79,8 +79,8 @@ internal fun SettingsContent(
         if (adminEnabled.value) {
             // This title is a literal, not a string resource, so it is not translated.
             SettingsRow("Admin · Diagnostics", "🛠", Color(0xFFF59E0B), onClick = onOpenAdmin)
-            SettingsRow(stringResource(R.string.row_watch_settings), "⚙", Color(0xFFF59E0B), onClick = onOpenWatchSettings)
         }
+        SettingsRow(stringResource(R.string.row_watch_settings), "⚙", Color(0xFFF59E0B), onClick = onOpenWatchSettings)
 
         SettingsRow(stringResource(R.string.row_language), "🌐", onClick = onOpenLanguage)
         // Reading unread.value here recomposes the row whenever the count changes. A count of zero

@@ -67,28 +67,28 @@ fun SettingsScreen(
 ) {
     val context = LocalContext.current
     val scope = rememberCoroutineScope()
-    val adminMode by AppFlow.adminEnabled.collectAsState()
-    val viewAsUser by AppFlow.viewAsUser.collectAsState()
+    val adminMode = AppFlow.adminEnabled.collectAsState()
+    val viewAsUser = AppFlow.viewAsUser.collectAsState()
     // Admin rows depend on this value only, not on the collected admin or view-as flags.
     val realAdmin = AppFlow.realAdminEnabled(context)
-    var showAnnouncements by remember { mutableStateOf(false) }
-    var showBugReport by remember { mutableStateOf(false) }
-    var confirmRemoveWatch by remember { mutableStateOf(false) }
-    var confirmRemoveAccount by remember { mutableStateOf(false) }
+    val showAnnouncements = remember { mutableStateOf(false) }
+    val showBugReport = remember { mutableStateOf(false) }
+    val confirmRemoveWatch = remember { mutableStateOf(false) }
+    val confirmRemoveAccount = remember { mutableStateOf(false) }
     // Re-read when actually needed (entering view / closing the inbox), not on every recomposition.
-    var unreadCount by remember { mutableStateOf(AnnouncementStore.unreadCount(context)) }
+    val unreadCount = remember { mutableStateOf(AnnouncementStore.unreadCount(context)) }
 
     // Returning early swaps the whole screen for the inbox, so neither the scaffold nor the
     // confirm dialogs are drawn while it is open.
-    if (showAnnouncements) {
+    if (showAnnouncements.value) {
         // Closing the inbox re-reads the count, so the badge drops once announcements have been
         // read.
-        AnnouncementsScreen(onBack = { showAnnouncements = false; unreadCount = AnnouncementStore.unreadCount(context) })
+        AnnouncementsScreen(onBack = { showAnnouncements.value = false; unreadCount.value = AnnouncementStore.unreadCount(context) })
         return
     }
     // Same early return for the bug report, but no count needs refreshing on the way back.
-    if (showBugReport) {
-        BugReportScreen(onBack = { showBugReport = false })
+    if (showBugReport.value) {
+        BugReportScreen(onBack = { showBugReport.value = false })
         return
     }
 
@@ -110,99 +110,40 @@ fun SettingsScreen(
             )
         },
     ) { inner ->
-        Column(
-            modifier = Modifier
-                .fillMaxSize()
-                .padding(inner)
-                .verticalScroll(rememberScrollState())
-                .padding(horizontal = 18.dp, vertical = 12.dp),
-            verticalArrangement = Arrangement.spacedBy(1.dp),
-        ) {
-            Text(
-                stringResource(R.string.appearance_section),
-                modifier = Modifier.padding(bottom = 12.dp),
-                color = Color(0xFF94A3B8), fontSize = 11.sp, fontWeight = FontWeight.Bold, letterSpacing = 1.sp,
-            )
-            // The badge shows the count held in state, which is refreshed only when the inbox
-            // closes.
-            SettingsRow(icon = "\uD83D\uDCE2", title = stringResource(R.string.announcements), badge = unreadCount) {
-                showAnnouncements = true
-            }
-            Spacer(Modifier.height(10.dp))
-            SettingsRow(icon = "\uD83C\uDF10", title = stringResource(R.string.language)) { onOpenLanguage() }
-            Spacer(Modifier.height(10.dp))
-            SettingsRow(icon = "\u2699", title = stringResource(R.string.settings)) { onOpenWatchSettings() }
-            Spacer(Modifier.height(10.dp))
-            SettingsRow(icon = "\uD83D\uDC1B", title = stringResource(R.string.report_a_bug)) { showBugReport = true }
-
-            // Non-admins see no admin header, spacer or row at all.
-            if (realAdmin) {
-                Spacer(Modifier.height(12.dp))
-                Text(
-                    stringResource(R.string.admin_section),
-                    modifier = Modifier.padding(bottom = 12.dp),
-                    color = Color(0xFF94A3B8), fontSize = 11.sp, fontWeight = FontWeight.Bold, letterSpacing = 1.sp,
-                )
-                Spacer(Modifier.height(1.dp))
-                SettingsRow(icon = "📡", title = stringResource(R.string.admin_device_manager), iconColor = Color(0xFFF59E0B)) { onOpenAdmin() }
-            }
-
-            Spacer(Modifier.height(24.dp))
-            // The clickable modifier comes before the padding, so the 14 dp padding is part of the
-            // tap area.
-            Text(
-                stringResource(R.string.remove_watch),
-                modifier = Modifier
-                    .clickable { confirmRemoveWatch = true }
-                    .padding(vertical = 14.dp),
-                textAlign = TextAlign.Center,
-                color = Color(0xFF94A3B8), fontSize = 14.sp, fontWeight = FontWeight.SemiBold,
-            )
-            Text(
-                stringResource(R.string.remove_account),
-                modifier = Modifier
-                    .clickable { confirmRemoveAccount = true }
-                    .padding(vertical = 14.dp),
-                textAlign = TextAlign.Center,
-                color = Color(0xFF94A3B8), fontSize = 14.sp, fontWeight = FontWeight.SemiBold,
-            )
-        }
+        SettingsContent(
+            inner, realAdmin, context, scope, onOpenAdmin, onOpenWatchSettings, onOpenLanguage, viewAsUser, adminMode,
+            unreadCount, showAnnouncements, showBugReport, confirmRemoveWatch, confirmRemoveAccount,
+        )
     }
 
     // The dialogs sit outside the scaffold so they draw over it. Each one is driven only by its
     // own flag.
-    if (confirmRemoveWatch) {
+    if (confirmRemoveWatch.value) {
         // The flag is cleared before the removal runs, and onBack() follows it, so the dialog
         // never stays on a screen that is leaving.
         AlertDialog(
-            onDismissRequest = { confirmRemoveWatch = false },
-            confirmButton = {
-                TextButton(onClick = {
-                    confirmRemoveWatch = false
-                    removeWatch(context, scope)
-                    onBack()
-                }) { Text(stringResource(R.string.remove_watch), color = Color.Red) }
-            },
-            dismissButton = { TextButton(onClick = { confirmRemoveWatch = false }) { Text(stringResource(R.string.cancel)) } },
+            onDismissRequest = { confirmRemoveWatch.value = false },
+            confirmButton = { RemoveWatchButton(context, scope, onBack, confirmRemoveWatch) },
+            dismissButton = { TextButton(onClick = { confirmRemoveWatch.value = false }) { Text(stringResource(R.string.cancel)) } },
             title = { Text(stringResource(R.string.remove_watch_title), color = Color.White) },
             text = { Text(stringResource(R.string.remove_watch_confirm), color = Color(0xFF94A3B8)) },
             containerColor = Color(0xFF111A2E),
         )
     }
 
-    if (confirmRemoveAccount) {
+    if (confirmRemoveAccount.value) {
         // Account removal is called directly rather than through the scope, then the screen is
         // left the same way.
         AlertDialog(
-            onDismissRequest = { confirmRemoveAccount = false },
+            onDismissRequest = { confirmRemoveAccount.value = false },
             confirmButton = {
                 TextButton(onClick = {
-                    confirmRemoveAccount = false
+                    confirmRemoveAccount.value = false
                     AccountTeardown.removeAccount(context)
                     onBack()
                 }) { Text(stringResource(R.string.remove_account), color = Color.Red) }
             },
-            dismissButton = { TextButton(onClick = { confirmRemoveAccount = false }) { Text(stringResource(R.string.cancel)) } },
+            dismissButton = { TextButton(onClick = { confirmRemoveAccount.value = false }) { Text(stringResource(R.string.cancel)) } },
             title = { Text(stringResource(R.string.remove_account_title), color = Color.White) },
             text = { Text(stringResource(R.string.remove_account_confirm), color = Color(0xFF94A3B8)) },
             containerColor = Color(0xFF111A2E),

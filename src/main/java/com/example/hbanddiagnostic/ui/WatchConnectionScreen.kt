@@ -283,7 +283,7 @@ fun WatchConnectionScreen() {
                     ErrorCard(
                         error = err,
                         onRetry = { connectionManager.startScan() },
-                        onReset = { },
+                        onReset = { connectionManager.reset() },
                         context = context,
                     )
                 }
@@ -360,27 +360,18 @@ fun WatchConnectionScreen() {
                 }
             }
 
+            // ── Nearby watches: the MAC-suffix filter, the list, and (admin) the buzz ─────────
+            item {
+                WatchConnectionItemContent(
+                    connectionManager, AppFlow.adminEnabled.collectAsState(), connectionManager.state.collectAsState(),
+                    connectionManager.macFilter.collectAsState(), connectionManager.devices.collectAsState(),
+                    connectionManager.buzzingMac.collectAsState(),
+                )
+            }
+
             // ── Actions ───────────────────────────────────────────────────────
             item {
                 Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
-                    // Scan results are only listed in admin mode, narrowed by the MAC filter
-                    if (adminEnabled) {
-                        val busy = state is ConnectionState.Pipeline
-                        // A null or empty filter shows every scanned device. Otherwise only an
-                        // exact string match is kept, so the filter must use the same case and
-                        // separators as d.mac.
-                        devices
-                            .filter { selectedMac.isNullOrEmpty() || it.mac == selectedMac }
-                            .forEach { d ->
-                                DeviceRow(
-                                    device = d,
-                                    busy = busy,
-                                    selected = buzzing == d.mac,
-                                    onTap = { connectionManager.switchTo(d) },
-                                )
-                            }
-                    }
-
                     // Idle shows no action here. Discovering, Pipeline and Connected all stop with
                     // suppression; only the label differs.
                     when (state) {
