@@ -1,0 +1,53 @@
+package start
+
+import android.content.Intent
+import android.net.Uri
+import android.os.Looper
+import android.view.ViewGroup
+import androidx.compose.ui.node.RootForTest
+import androidx.compose.ui.platform.ComposeView
+import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
+import cloud.CloudServer
+import com.example.hbanddiagnostic.MainActivity
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import java.io.File
+import java.time.Duration
+
+/**
+ * The host's start (README): the cloud stand-in (stubs/cloud.json, HTTP and HTTPS for the names the app
+ * fixes) and the watch stand-in (stubs/watch.json) come up, then Android launches PsaimApp and MainActivity,
+ * with -Dlink=psaim-pair://… as the launch intent's data when given; the main looper runs the app's own
+ * start-up, the texts on screen are printed, and the stand-ins stop.
+ */
+@RunWith(RobolectricTestRunner::class)
+class Start {
+    @Test
+    fun start() {
+        System.setProperty("watch.file", System.getProperty("watch.file", "stubs/watch.json"))
+        val cloud = CloudServer(File(System.getProperty("cloud.file", "stubs/cloud.json"))).start()
+            .startTls(443, CloudServer.tls(File("target/cloud")))
+        try {
+            val link = System.getProperty("link")
+            val intent = if (link.isNullOrBlank()) null else Intent(Intent.ACTION_VIEW, Uri.parse(link))
+            val activity = Robolectric.buildActivity(MainActivity::class.java, intent).setup().get()
+            repeat(20) {
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500))
+                Thread.sleep(100)
+            }
+            val root = (activity.findViewById<ViewGroup>(android.R.id.content)!!.getChildAt(0) as ComposeView).getChildAt(0) as RootForTest
+            fun walk(n: SemanticsNode) {
+                n.config.getOrNull(SemanticsProperties.Text)?.forEach { println("SCREEN | ${it.text}") }
+                n.children.forEach(::walk)
+            }
+            walk(root.semanticsOwner.unmergedRootSemanticsNode)
+        } finally {
+            cloud.stop()
+        }
+    }
+}
