@@ -34,7 +34,8 @@ class App(link: String? = null, bluetooth: Boolean = false, watchFile: String = 
 
     init {
         System.setProperty("watch.file", watchFile)
-        // Frames 16 ms apart, so running animations let the looper go idle.
+        // Frames come 16 ms apart as the clock advances, so running animations let the looper go idle.
+        ShadowChoreographer.setPaused(true)
         ShadowChoreographer.setFrameDelay(Duration.ofMillis(16))
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(bluetooth)
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
