@@ -98,6 +98,15 @@ class App(link: String? = null, bluetooth: Boolean = false, watchFile: String = 
         run(1.0)
     }
 
+    /** Flips the switch beside [label]. */
+    fun toggle(label: String) {
+        val node = find(label)
+        val siblings = checkNotNull(node.parent).children
+        siblings.drop(siblings.indexOfFirst { it.id == node.id } + 1).first { it.config.contains(SemanticsActions.OnClick) }
+            .config[SemanticsActions.OnClick].action!!.invoke()
+        run(1.0)
+    }
+
     /** Types [value] into the text field that shows [hint] (its placeholder, label or current text). */
     fun type(hint: String, value: String) {
         var n: SemanticsNode? = find(hint)
