@@ -15,7 +15,8 @@ class DeepLinkTest {
             val ana = app.cloud.accounts[0]
             assertEquals(listOf(ana), app.cloud.tokens.values.toList())
 
-            app.open("psaim-pair://pair?code=BEN-5678&api=https://api.cloud.example")
+            // this one names the stand-in by its plain HTTP address
+            app.open("psaim-pair://pair?code=BEN-5678&api=" + app.cloud.baseUrl())
             assertTrue(app.texts().toString(), app.shows("Switch PSAIM account?"))
             app.tap("Take over")
             app.run()
