@@ -121,5 +121,11 @@ class App(link: String? = null, bluetooth: Boolean = false, watchFile: String = 
         run()
     }
 
+    /** The user leaves the app and comes back to it. */
+    fun resume() {
+        controller.pause().stop().restart().start().resume()
+        run()
+    }
+
     override fun close() = cloud.stop()
 }
