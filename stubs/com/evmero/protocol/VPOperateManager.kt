@@ -150,7 +150,8 @@ class VPOperateManager private constructor() {
     // ---- scan and connection
 
     fun startScanDevice(response: SearchResponse) {
-        watches = Watch.load()
+        // The watches keep their state across scans and connections.
+        if (watches.isEmpty()) watches = Watch.load()
         later {
             response.onSearchStarted()
             watches.forEach { response.onDeviceFounded(SearchResult(it.mac, it.name, it.rssi, it.scanRecord())) }

@@ -27,7 +27,10 @@ import java.time.Duration
  * stand-in up, Bluetooth on or off, then PsaimApp and MainActivity launched by Android (with [link] as the
  * launch intent's data when given). Taps and typing go through the Compose semantics tree.
  */
-class App(link: String? = null, bluetooth: Boolean = false, watchFile: String = "stubs/watch.json", seed: String = "stubs/cloud.json") : Closeable {
+class App(
+    link: String? = null, bluetooth: Boolean = false, selfTest: Boolean = false,
+    watchFile: String = "stubs/watch.json", seed: String = "stubs/cloud.json",
+) : Closeable {
     val cloud: CloudServer = CloudServer(File(seed)).start().startTls(443, File("target/cloud/cloud.p12"))
     private val controller: org.robolectric.android.controller.ActivityController<MainActivity>
     val activity: MainActivity
@@ -43,6 +46,8 @@ class App(link: String? = null, bluetooth: Boolean = false, watchFile: String = 
             "android.permission.ACCESS_COARSE_LOCATION", "android.permission.POST_NOTIFICATIONS"
         )
         val intent = link?.let { Intent(Intent.ACTION_VIEW, Uri.parse(it)) }
+            ?: Intent(Intent.ACTION_MAIN).takeIf { selfTest }
+        intent?.putExtra("psaim_settingstest", selfTest)
         controller = Robolectric.buildActivity(MainActivity::class.java, intent).setup()
         activity = controller.get()
         run()
