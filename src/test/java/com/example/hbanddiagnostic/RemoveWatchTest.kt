@@ -1,0 +1,25 @@
+package com.example.hbanddiagnostic
+
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+@RunWith(RobolectricTestRunner::class)
+class RemoveWatchTest {
+    @Test
+    fun theWatchIsRemovedAfterConfirming() =
+        App(link = "psaim-pair://pair?code=ANA-1234&api=https://api.cloud.example", bluetooth = true).use { app ->
+            app.tap("PSAIM W1")
+            app.run(10.0)
+            val ana = app.cloud.accounts[0]
+            assertTrue(ana.watches.isNotEmpty())
+            app.tap("⚙")
+            app.tap("Remove watch")
+            assertTrue(app.texts().toString(), app.shows("Remove watch?"))
+            app.tap("Remove watch")
+            app.run()
+            assertTrue(ana.watches.isEmpty())
+            assertTrue(app.texts().toString(), app.shows("Pair your watch"))
+        }
+}
