@@ -416,14 +416,18 @@ class VPOperateManager private constructor() {
     fun readOriginData(write: IBleWriteResponse, listener: IOriginData3Listener, days: Int) {
         val w = watch ?: return
         later {
+            val five = fiveMinute(days)
+            val half = halfHour(days)
+            val hrv = hrv(days)
+            val spo2 = spo2(days)
             for (day in 0 until days) {
                 val date = w.time(JSONObject().put("time", "00:00"), dayBack = day)
                 listener.onReadOriginProgressDetail(day, String.format("%04d-%02d-%02d", date.year, date.month, date.day), 1, 1)
                 fun <T> ofDay(list: List<T>, time: (T) -> TimeData) = list.filter { time(it).day == date.day && time(it).month == date.month }
-                listener.onOriginFiveMinuteListDataChange(ofDay(fiveMinute(days)) { it.getmTime() })
-                ofDay(halfHour(days)) { it.getmTime() }.forEach { listener.onOriginHalfHourDataChange(it) }
-                listener.onOriginHRVOriginListDataChange(ofDay(hrv(days)) { it.getmTime() })
-                listener.onOriginSpo2OriginListDataChange(ofDay(spo2(days)) { it.getmTime() })
+                listener.onOriginFiveMinuteListDataChange(ofDay(five) { it.getmTime() })
+                ofDay(half) { it.getmTime() }.forEach { listener.onOriginHalfHourDataChange(it) }
+                listener.onOriginHRVOriginListDataChange(ofDay(hrv) { it.getmTime() })
+                listener.onOriginSpo2OriginListDataChange(ofDay(spo2) { it.getmTime() })
                 listener.onReadOriginProgress((day + 1f) / days)
             }
             listener.onReadOriginComplete()
