@@ -111,13 +111,10 @@ fun WatchConnectionScreen() {
     val connectionManager = ConnectionManager
     val context = LocalContext.current
     val state by connectionManager.state.collectAsState()
-    val devices by connectionManager.devices.collectAsState()
     val known by connectionManager.known.collectAsState()
     val systemDevices by connectionManager.systemDevices.collectAsState()
     val qrResult by connectionManager.qrResult.collectAsState()
     val log by connectionManager.log.collectAsState()
-    val selectedMac by connectionManager.macFilter.collectAsState()
-    val buzzing by connectionManager.buzzingMac.collectAsState()
     val adminEnabled by AppFlow.adminEnabled.collectAsState()
     val linked by AppFlow.linked.collectAsState()
 
