@@ -5,6 +5,7 @@ import android.net.Uri
 import android.os.Looper
 import android.view.ViewGroup
 import androidx.compose.ui.node.RootForTest
+import androidx.startup.InitializationProvider
 import androidx.compose.ui.platform.ComposeView
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
@@ -33,6 +34,8 @@ class Start {
         val cloud = CloudServer(File(System.getProperty("cloud.file", "stubs/cloud.json"))).start()
             .startTls(443, CloudServer.tls(File("target/cloud")))
         try {
+            // Android starts the manifest's content providers (WorkManager's start-up) with the process; Robolectric leaves that to the caller.
+            Robolectric.setupContentProvider(InitializationProvider::class.java, "com.example.hbanddiagnostic.androidx-startup")
             val link = System.getProperty("link")
             val intent = if (link.isNullOrBlank()) null else Intent(Intent.ACTION_VIEW, Uri.parse(link))
             val activity = Robolectric.buildActivity(MainActivity::class.java, intent).setup().get()

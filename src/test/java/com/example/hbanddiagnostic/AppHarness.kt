@@ -6,7 +6,9 @@ import android.net.Uri
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
+import android.view.WindowManagerGlobal
 import androidx.compose.ui.node.RootForTest
+import androidx.startup.InitializationProvider
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
@@ -17,7 +19,6 @@ import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowChoreographer
-import org.robolectric.shadows.ShadowDialog
 import java.io.Closeable
 import java.io.File
 import java.time.Duration
@@ -48,6 +49,8 @@ class App(
         val intent = link?.let { Intent(Intent.ACTION_VIEW, Uri.parse(it)) }
             ?: Intent(Intent.ACTION_MAIN).takeIf { selfTest }
         intent?.putExtra("psaim_settingstest", selfTest)
+        // Android starts the manifest's content providers (WorkManager's start-up) with the process; Robolectric leaves that to the caller.
+        Robolectric.setupContentProvider(InitializationProvider::class.java, "com.example.hbanddiagnostic.androidx-startup")
         controller = Robolectric.buildActivity(MainActivity::class.java, intent).setup()
         activity = controller.get()
         run()
@@ -61,7 +64,7 @@ class App(
         }
     }
 
-    /** The semantics nodes of the activity's window and of the dialogs shown over it. */
+    /** The semantics nodes of the activity's window and of the dialogs and menus shown over it. */
     private fun nodes(): List<SemanticsNode> {
         val out = mutableListOf<SemanticsNode>()
         fun walk(n: SemanticsNode) {
@@ -72,8 +75,8 @@ class App(
             if (v is RootForTest) walk(v.semanticsOwner.unmergedRootSemanticsNode)
             if (v is ViewGroup) for (i in 0 until v.childCount) roots(v.getChildAt(i))
         }
-        roots(activity.window.decorView)
-        ShadowDialog.getShownDialogs().filter { it.isShowing }.forEach { roots(it.window!!.decorView) }
+        val windows = WindowManagerGlobal.getInstance()
+        windows.viewRootNames.forEach { roots(windows.getRootView(it)) }
         return out
     }
 
