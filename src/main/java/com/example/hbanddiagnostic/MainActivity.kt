@@ -77,7 +77,8 @@ class MainActivity : ComponentActivity() {
 
         requestBlePermissions()
 
-        handlePairingDeepLink(intent)
+        // A recreated activity keeps its launch intent; its link was handled at the first launch.
+        if (savedInstanceState == null) handlePairingDeepLink(intent)
 
         // QA-only: the `psaim_settingstest` extra runs the WatchSettings
         // self-test after a delay. Never fires for a normal launch.

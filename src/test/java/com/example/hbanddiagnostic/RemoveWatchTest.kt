@@ -20,6 +20,6 @@ class RemoveWatchTest {
             app.tap("Remove watch")
             app.run()
             assertTrue(ana.watches.isEmpty())
-            assertTrue(app.texts().toString(), app.shows("Pair your watch"))
+            assertTrue(app.texts().toString(), app.shows("Pair your watch") && !app.shows("My watches"))
         }
 }

@@ -205,6 +205,8 @@ object ConnectionManager {
         // A null MAC clears any target. Otherwise the target is cleared only when it is the
         // severed watch.
         if (mac == null || targetMac == mac) targetMac = null
+        // A watch forgotten before its sever leaves the saved list too.
+        _known.value = KnownWatchStore.load(appContext)
         cancelAllJobs()
         if (_state.value !is ConnectionState.Idle) _state.value = ConnectionState.Idle
     }
