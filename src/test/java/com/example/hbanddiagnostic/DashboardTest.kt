@@ -41,5 +41,9 @@ class DashboardTest {
             app.run()
             assertTrue(app.texts().toString(), app.shows("Sent"))
             assertEquals(before + 2, watch.healthData.size)
+            // the local data panel: the store's samples, all pushed by the sync it runs, and the watch's latest readings
+            app.tap("Sync and refresh")
+            app.run()
+            assertTrue(app.texts().toString(), app.shows("✓ pushed") && app.shows(" 0 pending") && app.shows("HR "))
         }
 }
