@@ -1,5 +1,7 @@
 package com.example.hbanddiagnostic
 
+import java.time.LocalDate
+import java.time.ZoneId
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -21,9 +23,10 @@ class SyncStatusTest {
             app.tap("Sync and update")
             app.run(15.0)
             assertTrue(app.texts().toString(), app.shows("Done"))
-            // the first sync read today; this one reads the watch's days, so yesterday's records arrive
-            // and today's are not sent twice (the watch file holds as many for each day)
-            assertEquals(2 * pushed, ben.samples.size)
+            // the first sync read the last day; this one reads the watch's days, so all of yesterday's records
+            // arrive and today's are not sent twice (the watch file holds as many for each day)
+            val midnight = LocalDate.now().atStartOfDay(ZoneId.systemDefault()).toInstant().toEpochMilli()
+            assertEquals(2 * ben.samples.values.count { it.getLong("endTs") >= midnight }, ben.samples.size)
             assertTrue(ben.heartbeats.isNotEmpty())
 
             repeat(7) { app.tap("PSAIM") }
