@@ -237,14 +237,14 @@ public class CloudServer {
                         watches.put(new JSONObject().put("deviceId", w.getKey()).put("name", w.getValue()));
                     }
                     JSONObject state = new JSONObject().put("email", s.optString("email")).put("watches", watches)
-                            .put("entitlements", entitlements(acc)).put("syncConfig", s.optJSONObject("syncConfig"));
+                            .put("entitlements", entitlements(acc, ex)).put("syncConfig", s.optJSONObject("syncConfig"));
                     if (s.has("monitoring")) state.put("monitoring", s.get("monitoring"));
                     if (s.has("monitoringEnforced")) state.put("monitoringEnforced", s.get("monitoringEnforced"));
                     send(ex, 200, state);
                     return;
                 }
                 case "GET /v1/settings/entitlements":
-                    send(ex, 200, entitlements(acc));
+                    send(ex, 200, entitlements(acc, ex));
                     return;
                 case "POST /v1/diagnostics/heartbeat":
                     acc.heartbeats.add(in);
@@ -325,8 +325,15 @@ public class CloudServer {
         send(ex, 200, answer);
     }
 
-    private JSONObject entitlements(Account acc) throws JSONException {
+    /** The account's entitlements; an admin previewing as a patient (?viewAs=patient) gets the scope the seed gives patients. */
+    private JSONObject entitlements(Account acc, HttpExchange ex) throws JSONException {
         JSONObject e = acc.seed.optJSONObject("entitlements");
+        if ("patient".equals(query(ex).get("viewAs"))) {
+            for (Account a : accounts) {
+                JSONObject p = a.seed.optJSONObject("entitlements");
+                if (p != null && "patient".equals(p.optString("role"))) return p;
+            }
+        }
         return e != null ? e : new JSONObject().put("allowed", new JSONArray()).put("version", "").put("role", "patient");
     }
 

@@ -15,6 +15,13 @@ class RemoveWatchTest {
             val ana = app.cloud.accounts[0]
             assertTrue(ana.watches.isNotEmpty())
             app.tap("⚙")
+            // the admin previews the app as a patient: no admin section, and only the patient's watch settings
+            app.tap("User")
+            app.run()
+            app.tap("Watch settings")
+            assertTrue(app.texts().toString(), app.shows("Sync watch time to now") && !app.shows("Buzz watch") && !app.shows("Blood pressure"))
+            app.tap("←")
+            assertTrue(app.texts().toString(), !app.shows("Admin · Diagnostics"))
             app.tap("Remove watch")
             assertTrue(app.texts().toString(), app.shows("Remove watch?"))
             app.tap("Remove watch")

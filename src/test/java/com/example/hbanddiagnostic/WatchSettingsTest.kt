@@ -1,6 +1,11 @@
 package com.example.hbanddiagnostic
 
 import com.evmero.protocol.VPOperateManager
+import com.evmero.protocol.model.datas.PersonInfoData
+import com.evmero.protocol.model.enums.EFunctionStatus
+import com.evmero.protocol.model.enums.ESex
+import com.evmero.protocol.model.enums.ETimeMode
+import com.evmero.protocol.model.settings.DeviceTimeSetting
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -29,6 +34,25 @@ class WatchSettingsTest {
             app.toggle("Raise to wake")
             app.run()
             assertTrue(app.shows("Raise-to-wake set") && watch.nightTurnWrist)
+
+            // the profile pulled from the cloud (Ana: female, 61 kg), switched to male and saved to the watch
+            app.toggle("Male")
+            app.tap("Save profile")
+            app.run()
+            val person = watch.person as PersonInfoData
+            assertTrue(app.shows("Profile saved") && person.sex == ESex.MAN && person.weight == 61)
+
+            app.toggle("24-hour clock")
+            app.run()
+            assertEquals(ETimeMode.MODE_12, (watch.clock as DeviceTimeSetting).timeMode)
+
+            app.toggle("Blood pressure")
+            app.run()
+            assertTrue(app.shows("Blood pressure off") && watch.customSetting.autoBpDetect == EFunctionStatus.SUPPORT_CLOSE)
+
+            app.toggle("SMS")
+            app.run()
+            assertTrue(app.shows("Notifications updated") && watch.socialMsg.msg == EFunctionStatus.SUPPORT_CLOSE)
 
             app.tap("Buzz watch")
             app.run()
