@@ -33,6 +33,6 @@ data class HealthPayload(
         )
 
         /** The level with this label, in any case; an unknown label counts as low. */
-        fun level(label: String) = RiskLevel.entries.firstOrNull { it.label.equals(label, true) } ?: RiskLevel.LOW
+        private fun level(label: String) = RiskLevel.entries.firstOrNull { it.label.equals(label, true) } ?: RiskLevel.LOW
     }
 }
