@@ -200,7 +200,6 @@ object CloudStats {
         ),
     )
 
-    /** Map a `/v1/stats` `stats` object onto the card set the watch renders. */
     /** The account's `/v1/stats` object, or null when the cloud is unreachable or has none. */
     suspend fun fetchStats(ctx: Context): JSONObject? = withContext(Dispatchers.IO) {
         val base = CloudConfig.apiBaseUrl(ctx) ?: return@withContext null
@@ -227,6 +226,7 @@ object CloudStats {
         }
     }
 
+    /** Map a `/v1/stats` `stats` object onto the card set the watch renders. */
     fun payloadFrom(s: JSONObject): CustomMetricPayload {
         val metrics = listOf(
             payloadMetric("BIOS Age", s.optInt("biosAge", 0), "Dementia", 0, "Low"),
