@@ -162,7 +162,7 @@ class VPOperateManager private constructor() {
 
     fun connectDevice(mac: String, name: String, connect: IConnectResponse, notify: INotifyResponse) {
         if (watches.isEmpty()) watches = Watch.load()
-        val found = watches.firstOrNull { it.mac.equals(mac, ignoreCase = true) }
+        val found = watches.firstOrNull { it.mac.equals(mac, ignoreCase = true) && it.inReach }
         later {
             if (found == null) {
                 connect.connectState(Constants.REQUEST_FAILED, null, false)
@@ -185,7 +185,7 @@ class VPOperateManager private constructor() {
         isPasswordConfirmBack = false
         later {
             write.onResponse(Constants.REQUEST_SUCCESS)
-            statusListeners[w.mac].orEmpty().forEach { it.onConnectStatusChanged(w.mac, 0) }
+            statusListeners[w.mac].orEmpty().toList().forEach { it.onConnectStatusChanged(w.mac, 0) }
         }
     }
 

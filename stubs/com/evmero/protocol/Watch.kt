@@ -52,6 +52,8 @@ class Watch(val json: JSONObject) {
     var nightTurnWrist: Boolean = settings.optBoolean("nightTurnWrist", false)
     var spo2NightAutoDetect: Boolean = settings.optBoolean("spo2NightAutoDetect", false)
     var finding = false
+    /** Out of the phone's reach the watch can't be connected. */
+    var inReach = true
     var person: Any? = null
     var clock: Any? = null
     val alarms = mutableListOf<Any>()

@@ -24,6 +24,7 @@ import androidx.compose.runtime.collectAsState
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.lifecycle.lifecycleScope
+import com.example.hbanddiagnostic.store.LocalStore
 import com.example.hbanddiagnostic.sync.CloudConfig
 import com.example.hbanddiagnostic.sync.CloudPairing
 import com.example.hbanddiagnostic.sync.DeviceState
@@ -141,13 +142,15 @@ class MainActivity : ComponentActivity() {
                             RootScreen.LINK -> LinkScreen()
                             RootScreen.WATCH_TAKEN ->
                                 // The watch is owned by another account: forget
-                                // it, disconnect and reset the sync flag so the
-                                // user pairs again.
+                                // it and its readings not yet pushed, sever it and
+                                // reset the sync flag so the user pairs again.
                                 WatchTakenScreen {
-                                    WatchLink.mac.value?.let {
+                                    val taken = WatchLink.mac.value
+                                    taken?.let {
                                         KnownWatchStore.forget(applicationContext, it)
+                                        LocalStore.get(applicationContext).deletePending(it)
                                     }
-                                    WatchLink.disconnect(applicationContext)
+                                    WatchAttachment.sever(applicationContext, taken, "watch taken: pair a different watch")
                                     AppFlow.resetSynced()
                                 }
                             RootScreen.PAIR -> WatchConnectionScreen()

@@ -1,5 +1,6 @@
 package com.example.hbanddiagnostic
 
+import com.evmero.protocol.VPOperateManager
 import java.time.LocalDate
 import java.time.ZoneId
 import org.junit.Assert.assertEquals
@@ -28,6 +29,17 @@ class SyncStatusTest {
             val midnight = LocalDate.now().atStartOfDay(ZoneId.systemDefault()).toInstant().toEpochMilli()
             assertEquals(2 * ben.samples.values.count { it.getLong("endTs") >= midnight }, ben.samples.size)
             assertTrue(ben.heartbeats.isNotEmpty())
+
+            // the watch drops out of reach and three reconnects fail; back in reach, the next resume reconnects it
+            val watch = VPOperateManager.getInstance().watch!!
+            watch.inReach = false
+            VPOperateManager.getInstance().disconnectWatch { }
+            app.run(15.0)
+            assertTrue(app.texts().toString(), !app.shows("All set"))
+            watch.inReach = true
+            app.resume()
+            app.run(10.0)
+            assertTrue(app.texts().toString(), app.shows("All set"))
 
             repeat(7) { app.tap("PSAIM") }
             app.type("PIN", "1234")

@@ -118,6 +118,11 @@ class LocalStore private constructor(context: Context) {
             null, null, "start_ts ASC"
         ).use { it.toSamples() }
 
+    /** Drop the rows of [deviceId] still awaiting push. Returns rows removed. */
+    fun deletePending(deviceId: String): Int = synchronized(writeLock) {
+        helper.writableDatabase.delete(TABLE, "device_id = ? AND sync_state = ?", arrayOf(deviceId, SyncState.PENDING.code.toString()))
+    }
+
     /** Drop all local data. Returns rows removed. */
     fun deleteAll(): Int = synchronized(writeLock) { helper.writableDatabase.delete(TABLE, null, null) }
 

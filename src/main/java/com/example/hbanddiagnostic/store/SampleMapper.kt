@@ -98,9 +98,10 @@ object SampleMapper {
                 out += sample(SampleType.CARDIAC, ts, ts, tz, r.cardiacLoad.toDouble(), null, deviceId, now)
             }
             if (r.gethRVariation() > 0) {
-                // The key is built from device, HRV and start time, as in fromHrvOrigin, so both
-                // mappers can produce the same key for one instant.
+                // Keyed apart from fromHrvOrigin's sample of the same instant, so neither overwrites
+                // the other.
                 out += sample(SampleType.HRV, ts, ts, tz, r.gethRVariation().toDouble(), null, deviceId, now)
+                    .copy(clientUuid = HealthSample.keyFor("$deviceId|spo2", SampleType.HRV, ts))
             }
         }
         return out

@@ -109,8 +109,8 @@ object ConnectionManager {
     /** Who started a connect; only a USER-origin connect may claim the watch at connect time. */
     enum class ConnectOrigin { USER, AUTO }
     /**
-     * Starts as USER. Every user entry point sets USER again, and only reconnectIfNeeded passes
-     * AUTO.
+     * Starts as USER. Every user entry point sets USER again; reconnectIfNeeded and the
+     * auto-reconnect after a drop set AUTO.
      */
     private var connectOrigin = ConnectOrigin.USER
 
@@ -314,6 +314,7 @@ object ConnectionManager {
                         addLog("Watch disconnected unexpectedly — auto-reconnecting to $mac…", LogEntry.Level.WARNING)
                         // An auto-reconnect gets the full three attempts.
                         retryCount = 0
+                        connectOrigin = ConnectOrigin.AUTO
                         beginPipeline(mac)
                     }
                 } else {

@@ -84,11 +84,12 @@ fun SyncStatusScreen(
     val syncOutcome by SyncAndUpdate.outcome.collectAsState()
     val watchState by ConnectionManager.state.collectAsState()
     val btPoweredOn by ConnectionManager.btPoweredOn.collectAsState()
-    // Unlike watchPaired above, demo mode is passed on its own here and watchPaired only counts a
-    // real MAC. Connecting also counts a kick already in flight, not only the state flow.
+    val linkUp by WatchLink.connected.collectAsState()
+    // Unlike watchPaired above, demo mode is passed on its own here and the live link, not the
+    // paired MAC, counts as connected. Connecting also counts a kick already in flight.
     val heroDisplay = syncStatusWatchDisplay(
         demo = demoMode,
-        isConnected = mac != null,
+        isConnected = linkUp,
         isConnecting = watchState.isConnecting || ConnectionManager.kickInFlight,
         btPoweredOff = !btPoweredOn,
     )

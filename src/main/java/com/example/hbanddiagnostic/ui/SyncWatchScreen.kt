@@ -39,6 +39,7 @@ import androidx.compose.ui.unit.sp
 import com.example.hbanddiagnostic.AppFlow
 import com.example.hbanddiagnostic.KnownWatchStore
 import com.example.hbanddiagnostic.R
+import com.example.hbanddiagnostic.WatchAttachment
 import com.example.hbanddiagnostic.WatchClaim
 import com.example.hbanddiagnostic.WatchDataReader
 import com.example.hbanddiagnostic.WatchLink
@@ -215,7 +216,7 @@ fun SyncWatchScreen() {
                 colors = ButtonDefaults.buttonColors(
                     containerColor = Color(0x0FFFFFFF),
                 ),
-            ) { Text("", fontWeight = FontWeight.Bold) }
+            ) { Text(stringResource(R.string.sync_continue_background), fontWeight = FontWeight.Bold) }
         }
 
         TextButton(onClick = { confirmRepair = true }, modifier = Modifier.fillMaxWidth()) {
@@ -242,12 +243,12 @@ fun SyncWatchScreen() {
     }
 }
 
-// Forget the known watch, disconnect, and reset the synced flag.
+// Forget the known watch, sever it, and reset the synced flag.
 private fun rePair(context: Context) {
-    // The stored watch is forgotten only when an address is known. Disconnect and the synced-flag
+    // The stored watch is forgotten only when an address is known. The sever and the synced-flag
     // reset always run.
     val current = WatchLink.mac.value
     if (current != null) KnownWatchStore.forget(context, current)
-    WatchLink.disconnect(context)
+    WatchAttachment.sever(context, current, "pair a different watch")
     AppFlow.resetSynced()
 }
