@@ -22,14 +22,14 @@ class MiniCheckupOperateTest {
         op.startTest(link.client, "AA", link.response)
         assertEquals(hex(0x93, 0x09, 0x01, size = 3), link.last)
         op.handler(frame(0x93, 0x09, 0x01, 0x00, 40))
-        op.handler(frame(0x93, 0x09, 0x02, 0x01, 0x64, 0, 0, 72, 98, 121, 79, 30, 0x02, 0x30, 0x01, 0x6E, 3, 20, 55))
+        op.handler(frame(0x93, 0x09, 0x02, 0x01, 0x64, 0, 0, 72, 98, 138, 79, 30, 0x02, 0x30, 0x01, 0x6E, 3, 20, 55))
         op.handler(frame(0x93, 0x09, 0x02, 0x05, 1, 2, 0xA1, 1, 72, 0xA2, 1, 98, 0xA6, 4, 0x01, 0x6D, 0x01, 0x6F, size = 0))
         op.handler(frame(0x93, 0x09, 0x02, 0x05, 2, 2, 0xA8, 1, 0xFE, 0xAB, 6, 3, 2, 1, 4, 0x00, 0x96, size = 0))
 
         assertEquals("onMiniCheckupTestProgress(40)", log[0])
         assertEquals("onMiniCheckupTestProgress(100)", log[1])
         assertEquals(
-            "onMiniCheckupSuccess(MiniCheckupResultData{heart=72, oxygen=98, highValue=121, lowValue=79, stress=30, " +
+            "onMiniCheckupSuccess(MiniCheckupResultData{heart=72, oxygen=98, highValue=138, lowValue=79, stress=30, " +
                 "bloodGlucose=5.6, temperature=36.6, emotion=3, fatigue=20, hrv=55})", log[2]
         )
         listOf("heartRate=72", "bloodOxygen=98", "originalTemperature=36.5", "bodyTemperature=36.7", "emotion=3", "cortisolConcentration=150", "funSp=1187")

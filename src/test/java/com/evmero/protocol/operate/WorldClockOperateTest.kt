@@ -17,7 +17,7 @@ class WorldClockOperateTest {
     private val log = mutableListOf<String>()
     private val op = WorldClockOperate.getInstance()!!.apply { setWorldClockOptListener(recorder<IWorldClockOptListener>(log)) }
     private val tokyo = WorldClock(1, 36, "Tokyo")
-    private val london = WorldClock(2, 4, "LON")
+    private val newYork = WorldClock(2, -20, "NYC")
 
     /** A world-clock record: A0, the length of the fields after it, then id, time zone and name. */
     private fun record(c: WorldClock) = listOf(0xA0, 8 + c.timeZoneName.length, 0, 0xA1, 1, c.id, 0xA2, 1, c.timeZone, 0xA3, c.timeZoneName.length) +
@@ -31,24 +31,24 @@ class WorldClockOperateTest {
 
         op.readWorldClock(7, link.client, "AA", link.response)
         assertEquals(hex(0xBE, 0x02, 7, 0), link.last)
-        val records = record(tokyo) + record(london)
+        val records = record(tokyo) + record(newYork)
         val payload = listOf(records.size + 2, 0) + records
         payload.chunked(15).forEachIndexed { i, chunk -> op.handler(frame(0xBE, 0x02, 0x01, i + 1, 3, *chunk.toIntArray())) }
 
-        op.moveWorldClock(tokyo, london, link.client, "AA", link.response)
+        op.moveWorldClock(tokyo, newYork, link.client, "AA", link.response)
         assertEquals(hex(0xBE, 0x03, 0, 1), link.last)
         op.handler(frame(0xBE, 0x03, 0x01, 0x02, 0x00))
-        op.moveWorldClock(tokyo, london, link.client, "AA", link.response)
+        op.moveWorldClock(tokyo, newYork, link.client, "AA", link.response)
         assertEquals(hex(0xBE, 0x03, 1, 0), link.last)
 
-        op.deleteWorldClock(london, link.client, "AA", link.response)
+        op.deleteWorldClock(newYork, link.client, "AA", link.response)
         assertEquals(hex(0xBE, 0x04, 2), link.last)
         op.handler(frame(0xBE, 0x04, 0x00))
         op.handler(frame(0xBE, 0x05, 0x01, 0x04, 0x00))
 
         assertEquals(
             listOf(
-                "onWorldClockOptSuccess(ADD,1)", "onWorldClockReadSuccess([$tokyo, $london],0)", "onWorldClockOptSuccess(MOVE,2)",
+                "onWorldClockOptSuccess(ADD,1)", "onWorldClockReadSuccess([$tokyo, $newYork],0)", "onWorldClockOptSuccess(MOVE,2)",
                 "onWorldClockOptFailed(DELETE)", "onWorldClockOptSuccess(DELETE_BY_DEVICE,4)"
             ), log
         )

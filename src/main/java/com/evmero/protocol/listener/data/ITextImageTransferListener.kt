@@ -1,8 +1,8 @@
 package com.evmero.protocol.listener.data
 
 interface ITextImageTransferListener {
-    fun onTextImageTransferStartSuccess(isImage: Boolean)
-    fun onTextImageTransferComplete(isImage: Boolean)
-    fun onTextImageTransferStartFailed(isImage: Boolean)
+    fun onTextImageTransferStartSuccess(isText: Boolean)
+    fun onTextImageTransferComplete(isText: Boolean)
+    fun onTextImageTransferStartFailed(isText: Boolean)
     fun onTextImageTransferStopSuccess()
 }

@@ -1,48 +1,48 @@
 package com.evmero.protocol.model.datas;
 
-/** Summary of a finished mini check-up. */
+/** Summary of a finished mini check-up; each one-byte value is unsigned on the wire (0-255). */
 public class MiniCheckupResultData {
-    private byte heart;
-    private byte oxygen;
-    private byte highValue;
-    private byte lowValue;
-    private byte stress;
+    private int heart;
+    private int oxygen;
+    private int highValue;
+    private int lowValue;
+    private int stress;
     private float bloodGlucose;
     private float temperature;
-    private byte emotion;
-    private byte fatigue;
-    private byte hrv;
+    private int emotion;
+    private int fatigue;
+    private int hrv;
 
     public MiniCheckupResultData(byte heart, byte oxygen, byte highValue, byte lowValue, byte stress, float bloodGlucose, float temperature, byte emotion, byte fatigue, byte hrv) {
-        this.heart = heart;
-        this.oxygen = oxygen;
-        this.highValue = highValue;
-        this.lowValue = lowValue;
-        this.stress = stress;
+        this.heart = heart & 0xFF;
+        this.oxygen = oxygen & 0xFF;
+        this.highValue = highValue & 0xFF;
+        this.lowValue = lowValue & 0xFF;
+        this.stress = stress & 0xFF;
         this.bloodGlucose = bloodGlucose;
         this.temperature = temperature;
-        this.emotion = emotion;
-        this.fatigue = fatigue;
-        this.hrv = hrv;
+        this.emotion = emotion & 0xFF;
+        this.fatigue = fatigue & 0xFF;
+        this.hrv = hrv & 0xFF;
     }
 
-    public byte getHeart() {
+    public int getHeart() {
         return heart;
     }
 
-    public byte getOxygen() {
+    public int getOxygen() {
         return oxygen;
     }
 
-    public byte getHighValue() {
+    public int getHighValue() {
         return highValue;
     }
 
-    public byte getLowValue() {
+    public int getLowValue() {
         return lowValue;
     }
 
-    public byte getStress() {
+    public int getStress() {
         return stress;
     }
 
@@ -54,15 +54,15 @@ public class MiniCheckupResultData {
         return temperature;
     }
 
-    public byte getEmotion() {
+    public int getEmotion() {
         return emotion;
     }
 
-    public byte getFatigue() {
+    public int getFatigue() {
         return fatigue;
     }
 
-    public byte getHrv() {
+    public int getHrv() {
         return hrv;
     }
 
