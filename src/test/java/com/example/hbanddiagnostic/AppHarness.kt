@@ -25,8 +25,9 @@ import java.time.Duration
 
 /**
  * The app as a user meets it: the cloud stand-in (HTTP and the fixed names over HTTPS) and the watch
- * stand-in up, Bluetooth on or off, then PsaimApp and MainActivity launched by Android (with [link] as the
- * launch intent's data when given). Taps and typing go through the Compose semantics tree.
+ * stand-in up, Bluetooth on or off, then PsaimApp (created lazily, see robolectric.properties) and MainActivity
+ * launched by Android (with [link] as the launch intent's data when given). Taps and typing go through the
+ * Compose semantics tree.
  */
 class App(
     link: String? = null, bluetooth: Boolean = false, selfTest: Boolean = false,
@@ -41,7 +42,11 @@ class App(
         // Frames come 16 ms apart as the clock advances, so running animations let the looper go idle.
         ShadowChoreographer.setPaused(true)
         ShadowChoreographer.setFrameDelay(Duration.ofMillis(16))
+        // Robolectric's adapter comes with the application, which it creates here, the stand-ins being up; Bluetooth
+        // then turns on as Android does it, state and broadcast, before the activity starts.
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(bluetooth)
+        if (bluetooth) RuntimeEnvironment.getApplication().sendBroadcast(
+            Intent(BluetoothAdapter.ACTION_STATE_CHANGED).putExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.STATE_ON))
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
             "android.permission.BLUETOOTH_SCAN", "android.permission.BLUETOOTH_CONNECT", "android.permission.ACCESS_FINE_LOCATION",
             "android.permission.ACCESS_COARSE_LOCATION", "android.permission.POST_NOTIFICATIONS"

@@ -6,12 +6,16 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class LinkTest {
     @Test
     fun theAccountIsLinkedByCode() = App().use { app ->
         assertTrue(app.shows("Link your account"))
+        // the portal is the one the cloud's app config names, fetched at start
+        app.tap("Open Portal")
+        assertEquals("https://app.portal.example", shadowOf(app.activity).nextStartedActivity.dataString)
         assertFalse(app.enabled("Connect"))
         app.type("CODE", "nope-0000")
         app.tap("Connect")
