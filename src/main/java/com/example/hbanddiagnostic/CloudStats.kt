@@ -157,10 +157,9 @@ object CloudStats {
             if (System.currentTimeMillis() - lastPush < intervalSec * 1000L) return@withContext
         }
 
+        // No stats, a missing or false hasData included, skips the push without touching
+        // lastPushAtMs, so a later open can still push once data exists.
         val stats = fetchStats(ctx) ?: return@withContext
-        // A missing or false hasData skips the push without touching lastPushAtMs, so a later open
-        // can still push once data exists.
-        if (!stats.optBoolean("hasData", false)) return@withContext
 
         val payload = payloadFrom(stats)
         // The sender runs on Main, and its callback writes prefs from there.
@@ -200,7 +199,7 @@ object CloudStats {
         ),
     )
 
-    /** The account's `/v1/stats` object, or null when the cloud is unreachable or has none. */
+    /** The account's `/v1/stats` object, or null when the cloud is unreachable or has none (hasData missing or false). */
     suspend fun fetchStats(ctx: Context): JSONObject? = withContext(Dispatchers.IO) {
         val base = CloudConfig.apiBaseUrl(ctx) ?: return@withContext null
         val token = CloudConfig.token(ctx) ?: return@withContext null
@@ -218,7 +217,7 @@ object CloudStats {
             }
             val text = conn.inputStream.bufferedReader(Charsets.UTF_8).use { it.readText() }
             JSONObject(text).also { conn.disconnect() }.optJSONObject("stats")
-                ?: return@withContext null
+                ?.takeIf { it.optBoolean("hasData", false) } ?: return@withContext null
         } catch (e: Exception) {
             // Best-effort: a stats-less profile or network hiccup just skips the push.
             Log.w(TAG, "stats fetch failed: ${e.message}")

@@ -70,8 +70,7 @@ fun HealthDashboardScreen(onOpenWatchSettings: () -> Unit, onBack: () -> Unit) {
 
     fun refreshStats() = scope.launch {
         statsMsg = "loading…"
-        // Stats without data (hasData false) count as none, as in CloudStats.refreshAndPush.
-        val stats = CloudStats.fetchStats(context)?.takeIf { it.optBoolean("hasData", false) }
+        val stats = CloudStats.fetchStats(context)
         payload = stats?.let { CloudStats.payloadFrom(it) }
         statsMsg = if (stats == null) "no stats from the cloud" else ""
     }
