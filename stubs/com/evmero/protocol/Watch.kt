@@ -108,8 +108,8 @@ class Watch(val json: JSONObject) {
     fun onFrame(frame: ByteArray, reply: (ByteArray) -> Unit) {
         val b = frame.map { it.toInt() and 0xFF }
         when {
-            // heart-rate warning: AC high low open → result 1, operation, open flag, heart-rate type
-            b[0] == 0xAC && frame.size == 4 -> {
+            // heart-rate warning: AC high low open, heart-rate type → result 1, operation, open flag, heart-rate type
+            b[0] == 0xAC && b[3] != 2 && b[4] == 0 -> {
                 heartWarning = HeartWaringSetting(b[1], b[2], b[3] == 1)
                 reply(byteArrayOf(0xAC.toByte(), frame[1], frame[2], 1, frame[3], frame[3], 0))
             }

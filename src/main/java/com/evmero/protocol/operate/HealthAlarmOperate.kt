@@ -160,11 +160,11 @@ class HealthAlarmOperate : BaseOperate() {
 
 
     /**
-     * Four-byte frame holding the high limit, the low limit and an open flag. Each limit travels
-     * in a single byte.
+     * Heart rate alarm frame holding the high limit, the low limit, an open flag and the alarm
+     * type tag. Each limit travels in a single byte.
      */
     private fun buildHeartWaringCommand(heartWaringSetting: HeartWaringSetting): ByteArray {
-        val command = ByteArray(4)
+        val command = ByteArray(20)
         command[0] = (-0x54).toByte()
         command[1] = VpBleByteUtil.intToBytes(heartWaringSetting.heartHigh)[3]
         command[2] = VpBleByteUtil.intToBytes(heartWaringSetting.heartLow)[3]
@@ -173,6 +173,7 @@ class HealthAlarmOperate : BaseOperate() {
         } else {
             command[3] = 0x00
         }
+        command[4] = EHealthAlarmType.HEART_RATE_ALARM.tag
         return command
     }
 

@@ -171,8 +171,8 @@ public class LorenzChartView extends View {
     }
 
     private void ensureBitmap() {
-        // Sized once from the first measured size; later size changes keep this bitmap.
-        if (buffer == null) {
+        // Sized from the measured size, and made again when that size changes.
+        if (buffer == null || buffer.getWidth() != viewWidth || buffer.getHeight() != viewHeight) {
             buffer = Bitmap.createBitmap(viewWidth, viewHeight, Bitmap.Config.ARGB_8888);
             bufferCanvas = new Canvas(buffer);
         }
@@ -214,6 +214,7 @@ public class LorenzChartView extends View {
 
     private void updateLayoutParams() {
         ViewGroup.LayoutParams params = getLayoutParams();
+        if (params.width == viewWidth && params.height == viewWidth / 4 * 3) return;
         params.width = viewWidth;
         // Integer math: width 1000 gives height 750, and 1001 also gives 750.
         params.height = viewWidth / 4 * 3;
@@ -244,7 +245,8 @@ public class LorenzChartView extends View {
         viewWidth = MeasureSpec.getSize(widthMeasureSpec);
         viewHeight = MeasureSpec.getSize(heightMeasureSpec);
 
-        // Needs layout params to be set already, and it requests another layout pass.
+        // Needs layout params to be set already, and it requests another layout pass when they
+        // change.
         updateLayoutParams();
 
         setMeasuredDimension(viewWidth, viewHeight);

@@ -23,7 +23,7 @@ class HealthAlarmOperateTest {
     @Test
     fun heartWarningIsSetAndItsReplyReported() {
         op.setHeartWaringSetting(link.client, "AA", link.response, HeartWaringSetting(160, 45, true), recorder<IHeartWaringDataListener>(log))
-        assertEquals(hex(0xAC, 160, 45, 0x01, size = 4), link.last)
+        assertEquals(hex(0xAC, 160, 45, 0x01, 0x00), link.last)
 
         op.handler(frame(0xAC, 160, 45, 0x01, 0x01, 0x01, 0x00))
         op.handler(frame(0xAC, 160, 45, 0x00, 0x01, 0x00, 0x00))

@@ -8,6 +8,7 @@ import android.view.ViewGroup
 import com.evmero.protocol.model.datas.HRVOriginData
 import com.evmero.protocol.model.datas.TimeData
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -32,5 +33,13 @@ class LorenzChartViewTest {
         assertEquals(Color.RED, centre())
         view.updateData(emptyList())
         assertEquals(Color.WHITE, centre())
+
+        // a measure that leaves the size at three quarters of the width asks for no further layout
+        view.measure(MeasureSpec.makeMeasureSpec(400, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(600, MeasureSpec.EXACTLY))
+        assertFalse(view.isLayoutRequested)
+        // a larger size draws the chart over all of it
+        view.measure(MeasureSpec.makeMeasureSpec(600, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(450, MeasureSpec.EXACTLY))
+        view.layout(0, 0, 600, 450)
+        assertEquals(Color.WHITE, Bitmap.createBitmap(600, 450, Bitmap.Config.ARGB_8888).also { view.draw(Canvas(it)) }.getPixel(480, 300))
     }
 }
