@@ -96,14 +96,15 @@ class CustomMetricSender(
         onLog("[QH15] Pushing health data to watch…")
         // Holds one callback only: calling send again before a reply replaces the earlier
         // callback, and that caller is never answered.
-        pendingResult = { ok ->
+        val pending: (Boolean) -> Unit = { ok ->
             if (ok) maybeSendCompliance(nutrition, goal)
             onResult?.invoke(ok)
         }
-        // Timeout after 8 s. If the listener already answered, pendingResult is null and this does
-        // nothing.
+        pendingResult = pending
+        // Timeout after 8 s. If the listener already answered, or a later send replaced this
+        // callback, pendingResult no longer holds it and this does nothing.
         main.postDelayed({
-            if (pendingResult != null) {
+            if (pendingResult === pending) {
                 onLog("[QH15] ✗ no response (watch connected?)")
                 finish(false)
             }

@@ -33,6 +33,7 @@ import com.evmero.protocol.model.enums.ESocailMsg
 import com.evmero.protocol.model.settings.ContentSocailSetting
 import com.evmero.protocol.model.settings.CustomSettingData
 import com.evmero.protocol.shareprence.VpSpGetUtil
+import java.util.concurrent.atomic.AtomicBoolean
 
 /**
  * Drives a Evmero smart watch through the SDK's `VPOperateManager`: scan, connect, password
@@ -148,10 +149,9 @@ class EvmeroAndroidAdapter(context: Context) {
         }
         // Guards onDone so it fires once, whether the disconnect callback or the 4s timeout comes
         // first; both paths call finish().
-        var finished = false
+        val finished = AtomicBoolean(false)
         fun finish() {
-            if (!finished) {
-                finished = true
+            if (finished.compareAndSet(false, true)) {
                 main.post { onDone() }
             }
         }

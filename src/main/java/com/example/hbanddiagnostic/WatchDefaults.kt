@@ -50,25 +50,27 @@ object WatchDefaults {
         // Signature covers the watch MAC, every value with its enforce flag, and the language, so
         // a different watch or any changed setting re-applies.
         if (prefs.getString("appliedSig", null) == sig) return@withContext
-        if (ePhone) call { done -> WatchSettings.shared.syncTime(if (eTime) is24h else null, done) }
+        var allOk = true
+        if (ePhone) allOk = call { done -> WatchSettings.shared.syncTime(if (eTime) is24h else null, done) } && allOk
         // Runs if any of the three is enforced; fields that aren't enforced go as null.
-        if (eTime || eMetric || eCelsius) call { done ->
+        if (eTime || eMetric || eCelsius) allOk = call { done ->
             WatchSettings.shared.setLocale(if (eTime) is24h else null, if (eMetric) metric else null,
                 if (eCelsius) celsius else null, done)
-        }
+        } && allOk
         // Turn every notification category on.
         if (eNotifs && allNotifs) {
             // If allNotifs is false, nothing is pushed, so categories are not switched off.
-            call { done ->
+            allOk = call { done ->
                 WatchSettings.shared.setNotificationCategories(
                     NotificationCategory.values().associateWith { true }, done)
-            }
+            } && allOk
         }
-        if (eRaise) call { done -> WatchSettings.shared.setRaiseToWake(raiseToWake, done) }
+        if (eRaise) allOk = call { done -> WatchSettings.shared.setRaiseToWake(raiseToWake, done) } && allOk
         // Language is always pushed.
-        call { done -> WatchSettings.shared.setLanguage(AppLanguage.toELanguage(lang), done) }
-        // Stored only after all pushes have run; a cancelled run leaves the old signature and
-        // retries on the next call.
+        allOk = call { done -> WatchSettings.shared.setLanguage(AppLanguage.toELanguage(lang), done) } && allOk
+        // Stored only after all pushes have succeeded; a failed or cancelled run leaves the old
+        // signature and retries on the next call.
+        if (!allOk) return@withContext
         prefs.edit().putString("appliedSig", sig).apply()
         Log.i(TAG, "applied enforced defaults to $mac (24h=$is24h/$eTime metric=$metric/$eMetric " +
                 "C=$celsius/$eCelsius phoneTime=$ePhone notif=$allNotifs/$eNotifs raise=$raiseToWake/$eRaise lang=$lang)")

@@ -10,6 +10,7 @@ import com.evmero.protocol.model.datas.FunctionSocailMsgData
 import com.evmero.protocol.model.enums.EFunctionStatus
 import com.evmero.protocol.model.enums.ESocailMsg
 import com.evmero.protocol.model.settings.ContentSocailSetting
+import java.util.concurrent.atomic.AtomicBoolean
 
 /**
  * Relays notifications to the watch as social messages in the 'Others'
@@ -49,10 +50,9 @@ object WatchNotifyRelay {
         if (prefs.getBoolean(OTHERS_OPENED_PREFIX + mac, false)) return
 
         // Settles once: either the SDK reply or the timeout, whichever comes first.
-        var done = false
+        val done = AtomicBoolean(false)
         fun finish(ok: Boolean) {
-            if (done) return
-            done = true
+            if (!done.compareAndSet(false, true)) return
             // The flag is written only on success, so a failed or timed-out attempt runs again on
             // the next connect.
             if (ok) prefs.edit().putBoolean(OTHERS_OPENED_PREFIX + mac, true).apply()
@@ -92,10 +92,9 @@ object WatchNotifyRelay {
         val content = ContentSocailSetting(ESocailMsg.OTHER, clipUtf8(title, titleCap), clipUtf8(body, bodyCap))
 
         // Settles once: either the SDK reply or the timeout, whichever comes first.
-        var done = false
+        val done = AtomicBoolean(false)
         fun finish(ok: Boolean) {
-            if (done) return
-            done = true
+            if (!done.compareAndSet(false, true)) return
             Log.i(TAG, "[Notify] watch relay send: ${if (ok) "✓ delivered" else "✗ failed"}")
             // The SDK reply may arrive off the main thread, so the callback is posted to keep
             // onResult on the main thread in both outcomes.

@@ -5,6 +5,7 @@ import android.os.Handler
 import android.os.Looper
 import android.util.Log
 import com.evmero.protocol.VPOperateManager
+import com.inuker.bluetooth.library.Constants
 import com.evmero.protocol.listener.base.IBleWriteResponse
 import com.evmero.protocol.listener.data.IAlarm2DataListListener
 import com.evmero.protocol.listener.data.IAllSetDataListener
@@ -110,8 +111,8 @@ class WatchSettings(context: Context) {
             if (!fired) { fired = true; Log.i(TAG, "syncTime: ${if (ok) "✓" else "✗"}"); main.post { done(ok) } }
         }
         main.postDelayed({ if (!fired) { Log.i(TAG, "syncTime: ⏱ timeout"); cb(false) } }, TIMEOUT_MS)
-        // Any response code counts as success; only a timeout reports false.
-        mgr.settingTime(noop, object : IResponseListener { override fun response(code: Int) { cb(true) } }, setting)
+        // Only the success code counts as success; another code or a timeout reports false.
+        mgr.settingTime(noop, object : IResponseListener { override fun response(code: Int) { cb(code == Constants.REQUEST_SUCCESS) } }, setting)
     }
 
     /**
@@ -180,8 +181,7 @@ class WatchSettings(context: Context) {
         }
         main.postDelayed({ if (!fired) { Log.i(TAG, "syncProfile: ⏱ timeout"); cb(false) } }, TIMEOUT_MS)
         mgr.syncPersonInfo(noop, object : IPersonInfoDataListener {
-            // The returned status is not inspected; any reply counts as success.
-            override fun OnPersoninfoDataChange(status: EOprateStauts) { cb(true) }
+            override fun OnPersoninfoDataChange(status: EOprateStauts) { cb(status == EOprateStauts.SETTING_SUCCESS) }
         }, data)
     }
 

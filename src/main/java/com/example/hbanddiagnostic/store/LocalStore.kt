@@ -213,7 +213,7 @@ class LocalStore private constructor(context: Context) {
 
         override fun onConfigure(db: SQLiteDatabase) {
             // WAL lets reads through readableDatabase run alongside the single writer.
-            setWriteAheadLoggingEnabled(true)
+            db.enableWriteAheadLogging()
             // Under WAL, NORMAL skips the fsync on each commit. After a power loss the last
             // commits can be lost, but the file is not corrupted.
             db.execSQL("PRAGMA synchronous=NORMAL")

@@ -6,6 +6,7 @@ import com.example.hbanddiagnostic.AppFlow
 import com.example.hbanddiagnostic.store.LocalStore
 import com.example.hbanddiagnostic.store.SyncState
 import java.security.MessageDigest
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
@@ -45,6 +46,8 @@ class SyncEngine(
             val pushed = pushOutbox()
             val pulled = pullDeltas()
             SyncReport(pushed = pushed.acked, rejected = pushed.rejected, pulled = pulled, pendingRemaining = store.pendingCount())
+        } catch (c: CancellationException) {
+            throw c
         } catch (t: Throwable) {
             Log.w(TAG, "sync failed: ${t.message}")
             SyncReport(error = t.message ?: t.javaClass.simpleName, pendingRemaining = store.pendingCount())
