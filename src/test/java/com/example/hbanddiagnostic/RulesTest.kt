@@ -9,6 +9,8 @@ import com.example.hbanddiagnostic.store.SampleMapper
 import com.example.hbanddiagnostic.store.SampleType
 import com.example.hbanddiagnostic.sync.CloudClient
 import com.example.hbanddiagnostic.sync.SyncEngine
+import com.example.hbanddiagnostic.ui.QRParseResult
+import com.example.hbanddiagnostic.ui.parseWatchQRCode
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -31,6 +33,12 @@ class RulesTest {
         assertEquals(RootScreen.SYNC_STATUS, rootRoute(false, true, true, false, true))
         assertEquals(RootScreen.SYNC_WATCH, rootRoute(false, true, false, true, false))
         assertEquals(RootScreen.PAIR, rootRoute(false, true, false, false, false))
+    }
+
+    @Test
+    fun watchQrCodesGiveTheMacAndTheKey() {
+        assertEquals(QRParseResult("AA:BB:CC:DD:EE:FF", "k1"), parseWatchQRCode("""{"mac":"aa:bb:cc:dd:ee:ff","key":"k1"}"""))
+        assertEquals(QRParseResult("AA:BB:CC:DD:EE:FF"), parseWatchQRCode("HBAND:aa-bb-cc-dd-ee-ff"))
     }
 
     @Test

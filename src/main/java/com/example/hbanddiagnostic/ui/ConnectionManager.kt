@@ -427,6 +427,7 @@ object ConnectionManager {
         KnownWatchStore.unsuppress(appContext, parsed.mac)
         _qrResult.value = parsed.mac
         targetMac = parsed.mac
+        targetName = ""
         retryCount = 0
         // targetMac is set before this check, so a Bluetooth-off failure here can still be resumed
         // or retried against this MAC.
@@ -739,7 +740,8 @@ object ConnectionManager {
         val delaySec = delayMs / 1000
         // retryCount + 1 is the number of the attempt about to run.
         addLog("Retrying in ${delaySec}s (attempt ${retryCount + 1}/3)…", LogEntry.Level.WARNING)
-        managerScope.launch {
+        // Held in connectJob, so a reset, sever or error during the backoff cancels the retry.
+        connectJob = managerScope.launch {
             delay(delayMs)
             beginPipeline(mac)
         }

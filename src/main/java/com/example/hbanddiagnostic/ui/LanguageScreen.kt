@@ -38,6 +38,7 @@ import com.example.hbanddiagnostic.R
 import com.example.hbanddiagnostic.UserProfile
 import com.example.hbanddiagnostic.WatchDefaults
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.launch
 
 /**
@@ -118,8 +119,8 @@ fun applyAppLanguage(context: Context, scope: CoroutineScope, code: String) {
     WatchDefaults.invalidate(context)
     // This scope belongs to the composition, and its jobs are cancelled once
     // the composition is disposed. recreate() below disposes it, so this save
-    // and push run alongside the activity teardown.
-    scope.launch {
+    // and push run NonCancellable, alongside the activity teardown.
+    scope.launch(NonCancellable) {
         val profile = UserProfile.load(context)
         CloudStats.saveProfile(context, profile, code)
         // Runs after invalidate() above, so the defaults pushed to the watch

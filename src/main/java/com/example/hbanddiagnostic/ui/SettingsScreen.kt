@@ -53,6 +53,7 @@ import com.example.hbanddiagnostic.R
 import com.example.hbanddiagnostic.WatchAttachment
 import com.example.hbanddiagnostic.WatchLink
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.launch
 import androidx.compose.runtime.rememberCoroutineScope
 
@@ -169,8 +170,8 @@ internal fun removeWatch(context: Context, scope: CoroutineScope) {
         if (cloud != null && token != null) {
             // The server delete runs only when a watch was linked and both the base URL and the
             // token are present. It runs in the caller's scope, so this function returns before
-            // the delete finishes.
-            scope.launch { com.example.hbanddiagnostic.sync.DeviceState.deleteDevice(cloud, token, mac) }
+            // the delete finishes; NonCancellable lets it finish after the screen is left.
+            scope.launch(NonCancellable) { com.example.hbanddiagnostic.sync.DeviceState.deleteDevice(cloud, token, mac) }
         }
     } else {
         // With no linked address the link is still severed, so any half-open attachment is torn

@@ -74,12 +74,12 @@ fun SyncStatusScreen(
     var adminCode by remember { mutableStateOf("") }
     var adminCodeError by remember { mutableStateOf(false) }
     val watchPaired = demoMode || mac != null
-    // Keyed only on mac, so this text is worked out once per paired address; it does not move on
-    // as time passes or after a sync finishes until mac changes or the screen is composed again.
-    val lastSyncText = remember(mac) { relativeSync(context, CloudConfig.lastSyncAt(context)) }
     val accountEmail by DeviceState.accountEmailFlow.collectAsState()
     val scope = rememberCoroutineScope()
     val syncRunning by SyncAndUpdate.running.collectAsState()
+    // Keyed on mac and the sync run, so this text is worked out again when a sync starts or
+    // finishes; it does not move on as time passes alone.
+    val lastSyncText = remember(mac, syncRunning) { relativeSync(context, CloudConfig.lastSyncAt(context)) }
     val syncLine by SyncAndUpdate.statusLine.collectAsState()
     val syncOutcome by SyncAndUpdate.outcome.collectAsState()
     val watchState by ConnectionManager.state.collectAsState()
@@ -96,12 +96,15 @@ fun SyncStatusScreen(
 
     // Load the pending upload count off the main thread, then refresh the account state.
     LaunchedEffect(Unit) {
-        // Runs once per composition of this screen, so pending is not updated while the screen
-        // stays open. The account steps below wait for this IO read to finish.
+        // Runs once per composition of this screen; the effect below reads pending again after
+        // each sync run. The account steps below wait for this IO read to finish.
         pending = withContext(Dispatchers.IO) { com.example.hbanddiagnostic.store.LocalStore.get(context).pendingCount() }
         // Seed runs before refresh, so the email flow is seeded before the refresh call starts.
         DeviceState.seedAccountEmail(context)
         DeviceState.refresh(context)
+    }
+    LaunchedEffect(syncRunning) {
+        if (!syncRunning) pending = withContext(Dispatchers.IO) { com.example.hbanddiagnostic.store.LocalStore.get(context).pendingCount() }
     }
 
     Column(

@@ -69,10 +69,10 @@ fun parseWatchQRCode(raw: String): QRParseResult? {
     val trimmed = raw.trim()
 
     // find() searches anywhere in the text, so this form wins whenever a colon- or dash-separated
-    // MAC appears. "HBAND:aa-bb-cc-dd-ee-ff" and a JSON payload holding such a mac both return
-    // here, and no key is taken.
+    // MAC appears outside a JSON object. "HBAND:aa-bb-cc-dd-ee-ff" returns here; a JSON payload
+    // goes on to the JSON form, which also takes its key.
     val macRegex = Regex("""([0-9A-Fa-f]{2}[:\-]){5}[0-9A-Fa-f]{2}""")
-    macRegex.find(trimmed)?.let { match ->
+    if (!trimmed.startsWith("{")) macRegex.find(trimmed)?.let { match ->
         val mac = match.value.uppercase().replace("-", ":")
         return QRParseResult(mac)
     }
@@ -997,6 +997,9 @@ fun QRScannerView(
     // This is read only by the analyzer, not by composition. It latches true after the first
     // decoded value, so onScan fires at most once per scanner instance.
     val didScan = remember { mutableStateOf(false) }
+    // Filled once the camera is bound: unbinds it and closes the scanner when the view leaves.
+    val release = remember { mutableListOf<() -> Unit>() }
+    DisposableEffect(Unit) { onDispose { release.forEach { it() } } }
 
     Box(
         modifier = Modifier
@@ -1062,6 +1065,7 @@ fun QRScannerView(
                         preview,
                         analyzer,
                     )
+                    release += { cameraProvider.unbind(preview, analyzer); scanner.close() }
                 }, ContextCompat.getMainExecutor(ctx))
 
                 previewView

@@ -104,7 +104,7 @@ fun WatchTakenScreen(onPairDifferent: () -> Unit) {
                         // The handoff ticket is fetched on each tap and combined with the portal
                         // URL into the address that is opened.
                         val dest = handoffDestination(WebHandoff.fetch(context), CloudPortal.url(context))
-                        context.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(dest)))
+                        runCatching { context.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(dest))) }
                         handoffBusy = false
                     }
                 },
@@ -139,7 +139,7 @@ fun WatchTakenScreen(onPairDifferent: () -> Unit) {
                 shape = RoundedCornerShape(14.dp),
                 colors = ButtonDefaults.buttonColors(containerColor = Color(0x0FFFFFFF)),
                 contentPadding = PaddingValues(vertical = 16.dp),
-            ) { Text(stringResource(R.string.watch_take_over), color = Color.Black, fontSize = 17.sp, fontWeight = FontWeight.Bold) }
+            ) { Text(stringResource(R.string.watch_take_over), color = Color.White, fontSize = 17.sp, fontWeight = FontWeight.Bold) }
             Spacer(Modifier.height(12.dp))
         }
         // This option is disabled while a claim is in flight, like every other action that checks
@@ -151,7 +151,7 @@ fun WatchTakenScreen(onPairDifferent: () -> Unit) {
             shape = RoundedCornerShape(14.dp),
             colors = ButtonDefaults.buttonColors(containerColor = Color(0x0FFFFFFF)),
             contentPadding = PaddingValues(vertical = 16.dp),
-        ) { Text(stringResource(R.string.pair_different_watch), color = Color.Black, fontSize = 17.sp, fontWeight = FontWeight.Bold) }
+        ) { Text(stringResource(R.string.pair_different_watch), color = Color.White, fontSize = 17.sp, fontWeight = FontWeight.Bold) }
     }
 
     // The dialog sits outside the Column, so it overlays the screen and does not take part in its
