@@ -94,15 +94,13 @@ fun SyncStatusScreen(
         btPoweredOff = !btPoweredOn,
     )
 
-    // Load the pending upload count off the main thread, then refresh the account state.
+    // Refresh the account state once per composition of this screen.
     LaunchedEffect(Unit) {
-        // Runs once per composition of this screen; the effect below reads pending again after
-        // each sync run. The account steps below wait for this IO read to finish.
-        pending = withContext(Dispatchers.IO) { com.example.hbanddiagnostic.store.LocalStore.get(context).pendingCount() }
         // Seed runs before refresh, so the email flow is seeded before the refresh call starts.
         DeviceState.seedAccountEmail(context)
         DeviceState.refresh(context)
     }
+    // Load the pending upload count off the main thread, on opening and again after each sync run.
     LaunchedEffect(syncRunning) {
         if (!syncRunning) pending = withContext(Dispatchers.IO) { com.example.hbanddiagnostic.store.LocalStore.get(context).pendingCount() }
     }
