@@ -192,7 +192,6 @@ class ContactManager private constructor() : BaseOperate() {
     }
 
     private fun readFieldBytes(length: Int, buffer: ByteBuffer, label: String, source: ByteArray): ByteArray {
-        val tag = "--------$label----------"
         val start = buffer.position()
         val end = start + length
         // The position moves past the field before slicing, so the next get() reads the following
@@ -417,14 +416,12 @@ class ContactManager private constructor() : BaseOperate() {
             // Any byte other than the header tag is skipped one at a time. This lets trailing zero
             // padding from the last packet pass without being parsed.
             if (key != headerTag) {
-                "冗余字符->$key"
                 continue
             }
             try {
                 val lengthLow = buffer.get()
                 val lengthHigh = buffer.get()
                 val length = ByteDecoder.twoBytesToInt(lengthLow, lengthHigh)
-                "A0->(length)->$length"
                 // Reads `length` bytes that follow the two length bytes. An out-of-range length
                 // throws, and the catch below logs the exception and moves on to the next byte.
                 val contactValue = readFieldBytes(length, buffer, "0xA0", value)

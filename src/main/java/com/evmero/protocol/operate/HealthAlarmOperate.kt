@@ -149,7 +149,6 @@ class HealthAlarmOperate : BaseOperate() {
                 floorValue = ByteUtil.byteToFloat(command[2])
             }
         }
-        val switchStart = command[4]
         val status = command[5] != 0x00.toByte()
         return HealthAlarmInterval(
             healthType,

@@ -7,7 +7,6 @@ import com.evmero.protocol.listener.base.IListener
 import com.evmero.protocol.listener.data.IReadProductionInfoListener
 import com.evmero.protocol.model.datas.ProductionInfo
 import com.evmero.protocol.profile.ProfileConstants
-import com.evmero.protocol.util.ByteUtil
 import com.evmero.protocol.util.VpBleByteUtil
 
 class ProductionInfoReader : BaseOperate() {
@@ -54,7 +53,6 @@ class ProductionInfoReader : BaseOperate() {
     ) {
         super.readProductionInfo(client, mac, response)
         val productionInfoCommand = ProfileConstants.productionInfoCommand
-        val command = "读取生产信息：" + ByteUtil.byteToHex(productionInfoCommand)
         send(productionInfoCommand, client, mac, response)
     }
 }

@@ -12,7 +12,6 @@ import com.evmero.protocol.model.datas.SportControlDataInfo
 import com.evmero.protocol.model.datas.SportOpCode
 import com.evmero.protocol.model.enums.ESportControlType
 import com.evmero.protocol.model.enums.ESportType
-import com.evmero.protocol.util.ByteUtil
 import com.evmero.protocol.util.VpBleByteUtil
 import java.nio.ByteBuffer
 import java.nio.ByteOrder
@@ -139,7 +138,6 @@ class SportControlOperate : BaseOperate() {
         // 如果序号等于总包数，说明是最后一包，可以拼接所有数据并解析
         if (currentPacketIndex == packetCount) {
             val fullData = joinPackets(packets)
-            val s = "读取结束，拼接有效数据：${ByteUtil.bytes2HexString(fullData)}"
 
             /**
              * 数据解析流程
@@ -186,9 +184,7 @@ class SportControlOperate : BaseOperate() {
         // index. Bytes 0-3 of each packet are dropped, so three 20-byte packets yield 48 payload
         // bytes.
         packets.sortedBy { it[3].toInt() and 0xFF }.forEach { bytes ->
-            val s = ByteUtil.bytes2HexString(bytes)
-            val p = bytes.slice(4 until bytes.size)
-            fullData.addAll(p)
+            fullData.addAll(bytes.slice(4 until bytes.size))
         }
         return fullData.toByteArray()
     }
@@ -350,7 +346,6 @@ class SportControlOperate : BaseOperate() {
                 else -> {
                     // Only the tag itself has been consumed here, so the very next byte is read as
                     // a new tag.
-                    val s = "====> type = ${ByteUtil.bytes2HexString(byteArrayOf(type.toByte()))}"
                     // 未知类型直接跳过1字节
                 }
             }

@@ -208,8 +208,6 @@ class WorldClockOperate : BaseOperate() {
         var result: ByteArray
         val start = reader.position()
         val end = start + length
-        val log1 = "--------" + tag + "---------- length = " + length + "  [" + start + " - " + end + "]"
-        val log2 = "--------> = " + ByteUtil.toHexString(source)
         // A negative length, or one running past the source, moves the reader to the end. The
         // caller's loop then stops instead of reading misaligned fields.
         if (length < 0 || end > source.size) {
@@ -273,7 +271,6 @@ class WorldClockOperate : BaseOperate() {
         }
 
         val worldClock = WorldClock(id, diffTime, name)
-        "解析读取世界时钟---> $worldClock"
         return worldClock
     }
 
@@ -397,8 +394,6 @@ class WorldClockOperate : BaseOperate() {
     //编码传入的WorldClock为字节流，并返回
     private fun encodeWorldClock(worldClock: WorldClock): ByteArray {
         val timeZoneNameBytes = worldClock.timeZoneName.toByteArray()
-        val h = ByteUtil.toHexString(timeZoneNameBytes)
-        "${worldClock.toString()} ---- $h"
         val available = timeZoneNameBytes.size
         // Layout is A0 + 2 length bytes, A1 01 id, A2 01 timeZone, A3 nameLength + UTF-8 name. The
         // size is 11 + name bytes, and the length field counts the 8 + name bytes after the A0
