@@ -19,14 +19,14 @@ class DeviceRenameOperate : BaseOperate() {
         name: String, client: BluetoothClient, mac: String, response: BleWriteResponse?
     ) {
         super.renameDevice(name, client, mac, response)
-        val b = encodeName(1, name)
-        if (b == null) {
+        val nameBytes = encodeName(1, name)
+        if (nameBytes == null) {
             return
         }
         // Set only after the name passes the length check, because parseResponse reports this name
         // and may save it.
         deviceName = name
-        send(buildRenamePacket(1.toByte(), b), client, mac, response)
+        send(buildRenamePacket(1.toByte(), nameBytes), client, mac, response)
     }
 
     private fun encodeName(type: Int, name: String): ByteArray? {
@@ -95,12 +95,12 @@ class DeviceRenameOperate : BaseOperate() {
         response: BleWriteResponse?
     ) {
         super.modifyDeviceName(name, client, mac, response)
-        val b = encodeName(2, name)
-        if (b == null) {
+        val nameBytes = encodeName(2, name)
+        if (nameBytes == null) {
             return
         }
         deviceName = name
-        send(buildRenamePacket(2.toByte(), b), client, mac, response)
+        send(buildRenamePacket(2.toByte(), nameBytes), client, mac, response)
     }
 
     companion object
