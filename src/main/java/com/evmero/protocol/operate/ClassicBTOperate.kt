@@ -302,7 +302,7 @@ class ClassicBTOperate : BaseOperate() {
                                 connectionListener?.onDeviceBTConnected()
                                 // This clears both the pending timeout and any pending password
                                 // poll.
-                                handler?.removeCallbacksAndMessages(null)
+                                handler.removeCallbacksAndMessages(null)
                             }
 
                             BTInfo.BTStatus.DISCONNECTED -> {
@@ -317,7 +317,7 @@ class ClassicBTOperate : BaseOperate() {
                                     return
                                 }
                                 isConnecting = false
-                                handler?.removeCallbacksAndMessages(null)
+                                handler.removeCallbacksAndMessages(null)
                                 connectionListener?.onDeviceBTDisconnected()
                             }
 
@@ -331,8 +331,6 @@ class ClassicBTOperate : BaseOperate() {
                                     } else if (VPOperateManager.isPasswordConfirmBack) {
                                         connectionListener?.onDeviceBTDisconnected()
                                     } else {
-                                        val content1 =
-                                            "【BT】-【REP-BROADCASTING】-设备自动回连- A1指令是否返回=${VPOperateManager.isPasswordConfirmBack}"
                                         openBT(false, isDeviceAutoConnect)
                                     }
                                 }

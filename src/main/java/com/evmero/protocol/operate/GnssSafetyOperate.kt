@@ -208,7 +208,7 @@ class GnssSafetyOperate private constructor() : BaseOperate() {
         mac: String,
         response: BleWriteResponse
     ) {
-        val buildLocationRequestPacket = buildLocationRequestPacket(optType.code.toInt())
+        val buildLocationRequestPacket = buildLocationRequestPacket(optType.code)
         LogUtil.info(
             LOG_TAG,
             "【" + optType.des + "：请求位置信息】：" + ByteUtil.byteToHex(

@@ -56,13 +56,13 @@ class HealthRemindOperate : BaseOperate() {
         // In replies, byte 1 value 0x00 means the function is not supported. Otherwise byte 2 is
         // the result, where 0x01 is success.
         if (bs[1] == 0x00.toByte()) {
-            remindListener?.functionNotSupport()
+            remindListener.functionNotSupport()
         } else if (bs[1] == 0x01.toByte()) {
             //设置
             if (bs[2] == 0x00.toByte()) {
                 val remindType = HealthRemindType.getHealthRemindTypeByFlag(bs[3])
                 LogUtil.error("-健康提醒-", "设置健康提醒失败:$remindType")
-                remindListener?.onHealthRemindSettingFailed(remindType)
+                remindListener.onHealthRemindSettingFailed(remindType)
             } else if (bs[2] == 0x01.toByte()) {
                 val remindType = HealthRemindType.getHealthRemindTypeByFlag(bs[3])
                 // Success replies carry the type at byte 3, start and end hour and minute at bytes
@@ -76,13 +76,13 @@ class HealthRemindOperate : BaseOperate() {
                 val healthRemind =
                     HealthRemind(remindType, startTime, endTime, interval, openFlag)
                 LogUtil.debug("-健康提醒-", "设置健康提醒成功：$healthRemind")
-                remindListener?.onHealthRemindSettingSuccess(healthRemind)
+                remindListener.onHealthRemindSettingSuccess(healthRemind)
             }
         } else if (bs[1] == 0x02.toByte()) {
             //读取
             if (bs[2] == 0x00.toByte()) {
                 LogUtil.error("-健康提醒-", "读取健康提醒失败")
-                remindListener?.onHealthRemindReadFailed()
+                remindListener.onHealthRemindReadFailed()
             } else if (bs[2] == 0x01.toByte()) {
                 //成功
                 val remindType = HealthRemindType.getHealthRemindTypeByFlag(bs[3])
@@ -99,20 +99,18 @@ class HealthRemindOperate : BaseOperate() {
                     "-健康提醒-",
                     "收到健康提醒读取：$healthRemind 是否读取完成：$complete"
                 )
-                if (remindListener != null) {
-                    remindListener!!.onHealthRemindRead(healthRemind)
-                    // The reminder is delivered before the completion callback, so the last
-                    // reminder is never lost.
-                    if (complete) {
-                        remindListener!!.onHealthRemindReadingComplete()
-                    }
+                remindListener.onHealthRemindRead(healthRemind)
+                // The reminder is delivered before the completion callback, so the last
+                // reminder is never lost.
+                if (complete) {
+                    remindListener.onHealthRemindReadingComplete()
                 }
             }
         } else if (bs[1] == 0x03.toByte()) {
             //设备上报
             if (bs[2] == 0x00.toByte()) {
                 LogUtil.error("-健康提醒-", "上报健康提醒失败")
-                remindListener?.onHealthRemindReportFailed()
+                remindListener.onHealthRemindReportFailed()
             } else if (bs[2] == 0x01.toByte()) {
                 //成功
                 val remindType = HealthRemindType.getHealthRemindTypeByFlag(bs[3])
@@ -123,7 +121,7 @@ class HealthRemindOperate : BaseOperate() {
                 val healthRemind =
                     HealthRemind(remindType, startTime, endTime, interval, openFlag)
                 LogUtil.debug("-健康提醒-", "收到健康提醒上报：$healthRemind")
-                remindListener?.onHealthRemindReport(healthRemind)
+                remindListener.onHealthRemindReport(healthRemind)
             }
         }
     }

@@ -89,7 +89,7 @@ class PpgDataOperator private constructor() : BaseOperate(){
         this.mac = mac
         this.bleWriteResponse = bleWriteResponse
         this.rawDataReadListener = listener
-        val modeValue = mode.value.toByte()
+        val modeValue = mode.value
         // 将时间戳（含时区补偿）转换为 4 字节 byte 数组
         val timestampBytes = ByteUtil.intToBytes(
             startTime.timestampSeconds + getTimeZoneCompensation())

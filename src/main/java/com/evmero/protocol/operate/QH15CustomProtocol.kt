@@ -405,7 +405,6 @@ class QH15CustomProtocol private constructor() : BaseOperate() {
         if (value[0] != 0x02.toByte() || value[1] != 0x05.toByte()) {
             return
         }
-        val commandCode = value[4]
         // The length is two bytes at 5–6, low byte first. The whole payload must fit in this one
         // packet, or the frame is ignored.
         val totalLen: Int = ((value[6].toInt() shl 8) or  (value[5].toInt() and 0xFF))
@@ -464,7 +463,7 @@ class QH15CustomProtocol private constructor() : BaseOperate() {
 
     private fun buildComplianceCommand(type: EQH15ComplianceType): ByteArray {
         // Length 3 covers the three bytes 0x56, 0x01 and the compliance tag.
-        return byteArrayOf(0x02, 0x05, 0x01, 0x01, QH15Command.settingCode(), 0x03, 0x00, 0x56, 0x01, type.tag.toByte())
+        return byteArrayOf(0x02, 0x05, 0x01, 0x01, QH15Command.settingCode(), 0x03, 0x00, 0x56, 0x01, type.tag)
     }
 
     private fun buildReadStepsCommand(): ByteArray {
