@@ -22,9 +22,8 @@ public class ABOtaManager extends OtaManager {
         eventListener.sendOtaData(bytes);
     }
 
-    public void nextRun()
-    {
-        this.runDataSend();
+    public void nextRun() {
+        runDataSend();
     }
 
     public interface EventListener extends OtaManager.EventListener {
