@@ -6,7 +6,6 @@ import android.os.Looper
 import android.util.Log
 import com.example.hbanddiagnostic.store.HealthSample
 import com.example.hbanddiagnostic.store.SampleType
-import com.inuker.bluetooth.library.connect.response.BleWriteResponse
 import com.evmero.protocol.VPOperateManager
 import com.evmero.protocol.listener.base.IBleWriteResponse
 import com.evmero.protocol.listener.data.IBodyComponentReadDataListener
@@ -140,7 +139,7 @@ class WatchDataReader(context: Context, internal val onLog: (String) -> Unit = {
         // temperature, temperature hands off to blood composition, and that finishes the read.
         // The watchdog can end it earlier; the finish runs only once.
         main.postDelayed(ReadAllHealthWatchdog(done, lastChange, this, s, newMetric, oxyRaw, respRaw, cardiacRaw, hrvStreamRaw, onComplete), 5_000)
-        mgr.readOriginData(noopWrite, WatchDataReaderReadAllHealth2(s, Ref.BooleanRef(), mac, lastChange, newMetric, onSamples,
+        mgr.readOriginData(noopWrite, OriginDataReadListener(s, Ref.BooleanRef(), mac, lastChange, newMetric, onSamples,
             oxyRaw, respRaw, cardiacRaw, hrvStreamRaw, Ref.BooleanRef(), Ref.BooleanRef(), this, onProgress, d, done, onComplete), d)
     }
 
@@ -189,7 +188,7 @@ class WatchDataReader(context: Context, internal val onLog: (String) -> Unit = {
         main.postDelayed({ finish(null) }, 45_000)
         try {
             mgr.readECGData(
-                noopWrite as BleWriteResponse,
+                noopWrite,
                 TimeData(0, 0, 0, 0, 0, 0, 0),
                 EEcgDataType.MANUALLY,
                 object : IECGReadDataListener {
@@ -233,7 +232,7 @@ class WatchDataReader(context: Context, internal val onLog: (String) -> Unit = {
         fun finish(r: BodyCompResult?) = readLastBodyCompFinishOnce(done, this, onResult, r)
         main.postDelayed({ finish(null) }, 20_000)
         try {
-            mgr.readBodyComponentId(noopWrite as BleWriteResponse,
+            mgr.readBodyComponentId(noopWrite,
                 object : IBodyComponentReadIdListener {
                     override fun readIdFinish(ids: ArrayList<Int>) {
                         // An empty id list ends at once with null instead of waiting out the 20 s
@@ -241,7 +240,7 @@ class WatchDataReader(context: Context, internal val onLog: (String) -> Unit = {
                         if (ids.isEmpty()) { finish(null); return }
                         // The newest entry is delivered; a failed data read sends nothing, so the 20 s
                         // timeout delivers null.
-                        mgr.readBodyComponentData(noopWrite as BleWriteResponse, ReadIdFinishListener(this@WatchDataReader, done, onResult))
+                        mgr.readBodyComponentData(noopWrite, BodyCompDataListener(this@WatchDataReader, done, onResult))
                     }
                 })
         } catch (e: Exception) { Log.w(TAG, "body-comp read failed: ${e.message}"); finish(null) }
@@ -307,14 +306,14 @@ class WatchDataReader(context: Context, internal val onLog: (String) -> Unit = {
 
         private fun now() = System.currentTimeMillis()
 
-        // ---- readAllHealth's stages, run by its listeners (ReadAllHealth2 → ReadSleep1 → ReadTemp2 → ReadBloodComp2)
+        // ---- readAllHealth's stages, run by its listeners (OriginDataReadListener → SleepReadListener → TemperatureReadListener → BloodCompReadListener)
 
-        fun `readAllHealth$touch`(lastChange: Ref.LongRef) {
+        fun touch(lastChange: Ref.LongRef) {
             lastChange.element = now()
         }
 
         /** Counts each sample by type, then emits the read's samples. Empty reads neither count nor reach onSamples. */
-        fun `readAllHealth$emit`(newMetric: IntArray, onSamples: (List<HealthSample>) -> Unit, list: List<HealthSample>) {
+        fun emit(newMetric: IntArray, onSamples: (List<HealthSample>) -> Unit, list: List<HealthSample>) {
             if (list.isEmpty()) return
             for (x in list) {
                 when (x.type) {
@@ -332,44 +331,44 @@ class WatchDataReader(context: Context, internal val onLog: (String) -> Unit = {
             onSamples(list)
         }
 
-        fun `readAllHealth$readSleep`(
+        fun readSleep(
             reader: WatchDataReader, watchDay: Int, summary: HealthSummary, deviceId: String, lastChange: Ref.LongRef,
             newMetric: IntArray, onSamples: (List<HealthSample>) -> Unit, onProgress: (Float) -> Unit, done: Ref.BooleanRef,
             oxyRaw: Ref.IntRef, respRaw: Ref.IntRef, cardiacRaw: Ref.IntRef, hrvStreamRaw: Ref.IntRef, onComplete: (HealthSummary) -> Unit
         ) {
             reader.onLog("[Read] sleep…")
-            reader.mgr.readSleepData(reader.noopWrite, WatchDataReaderReadAllHealthReadSleep1(summary, deviceId, lastChange, newMetric, onSamples,
+            reader.mgr.readSleepData(reader.noopWrite, SleepReadListener(summary, deviceId, lastChange, newMetric, onSamples,
                 reader, onProgress, watchDay, done, oxyRaw, respRaw, cardiacRaw, hrvStreamRaw, onComplete), watchDay)
         }
 
         /** Temperature; if it never completes, blood composition still starts after 8 s. */
-        fun `readAllHealth$readTemp`(
+        fun readTemp(
             reader: WatchDataReader, watchDay: Int, done: Ref.BooleanRef, summary: HealthSummary, newMetric: IntArray,
             oxyRaw: Ref.IntRef, respRaw: Ref.IntRef, cardiacRaw: Ref.IntRef, hrvStreamRaw: Ref.IntRef,
             onComplete: (HealthSummary) -> Unit, lastChange: Ref.LongRef, deviceId: String, onSamples: (List<HealthSample>) -> Unit
         ) {
             reader.onLog("[Read] temperature…")
             val proceeded = Ref.BooleanRef()
-            reader.main.postDelayed(WatchDataReaderExternalSyntheticLambda18(done, reader, watchDay, proceeded, summary, newMetric,
+            reader.main.postDelayed(TemperatureReadFallback(done, reader, watchDay, proceeded, summary, newMetric,
                 oxyRaw, respRaw, cardiacRaw, hrvStreamRaw, onSamples, lastChange, deviceId, onComplete), 8_000)
-            reader.mgr.readTemptureDataBySetting(reader.noopWrite, WatchDataReaderReadAllHealthReadTemp2(lastChange, deviceId, newMetric,
+            reader.mgr.readTemptureDataBySetting(reader.noopWrite, TemperatureReadListener(lastChange, deviceId, newMetric,
                 onSamples, reader, proceeded, watchDay, done, summary, oxyRaw, respRaw, cardiacRaw, hrvStreamRaw, onComplete),
                 ReadOriginSetting(0, 1, false, watchDay))
         }
 
         /** The 8 s fallback of the temperature read. */
-        fun `forceProceed$lambda$25$lambda$24`(
+        fun temperatureFallback(
             done: Ref.BooleanRef, reader: WatchDataReader, watchDay: Int, proceeded: Ref.BooleanRef, summary: HealthSummary,
             newMetric: IntArray, oxyRaw: Ref.IntRef, respRaw: Ref.IntRef, cardiacRaw: Ref.IntRef, hrvStreamRaw: Ref.IntRef,
             onSamples: (List<HealthSample>) -> Unit, lastChange: Ref.LongRef, deviceId: String, onComplete: (HealthSummary) -> Unit
         ) {
             if (done.element) return
-            `readAllHealth$readTemp$proceed$17`(proceeded, reader, watchDay, done, summary, newMetric, oxyRaw, respRaw, cardiacRaw,
+            proceedFromTemp(proceeded, reader, watchDay, done, summary, newMetric, oxyRaw, respRaw, cardiacRaw,
                 hrvStreamRaw, onComplete, lastChange, deviceId, onSamples)
         }
 
         /** Leaves the temperature read once (its completion or the fallback), on to blood composition. */
-        fun `readAllHealth$readTemp$proceed$17`(
+        fun proceedFromTemp(
             proceeded: Ref.BooleanRef, reader: WatchDataReader, watchDay: Int, done: Ref.BooleanRef, summary: HealthSummary,
             newMetric: IntArray, oxyRaw: Ref.IntRef, respRaw: Ref.IntRef, cardiacRaw: Ref.IntRef, hrvStreamRaw: Ref.IntRef,
             onComplete: (HealthSummary) -> Unit, lastChange: Ref.LongRef, deviceId: String, onSamples: (List<HealthSample>) -> Unit
@@ -379,17 +378,17 @@ class WatchDataReader(context: Context, internal val onLog: (String) -> Unit = {
             reader.onLog("[Read] blood composition (manual)…")
             val bloodProceeded = Ref.BooleanRef()
             reader.main.postDelayed({
-                `readAllHealth$readBloodComp$proceed`(bloodProceeded, done, summary, newMetric, oxyRaw, respRaw, cardiacRaw, hrvStreamRaw, reader, onComplete)
+                proceedFromBloodComp(bloodProceeded, done, summary, newMetric, oxyRaw, respRaw, cardiacRaw, hrvStreamRaw, reader, onComplete)
             }, 8_000)
             val types = arrayListOf(DeviceManualDataType.BLOOD_COMPOSITION)
             // Epoch seconds: with watchDay = 3 this starts 259,200 s before now.
             val start = now() / 1000 - watchDay.toLong() * 86400
-            reader.mgr.readDeviceManualData(reader.noopWrite, start, types, types, WatchDataReaderReadAllHealthReadBloodComp2(lastChange,
+            reader.mgr.readDeviceManualData(reader.noopWrite, start, types, types, BloodCompReadListener(lastChange,
                 deviceId, newMetric, onSamples, reader, bloodProceeded, done, summary, oxyRaw, respRaw, cardiacRaw, hrvStreamRaw, onComplete))
         }
 
         /** Leaves the blood-composition read once (completion, failure or its 8 s fallback): the read is complete. */
-        fun `readAllHealth$readBloodComp$proceed`(
+        fun proceedFromBloodComp(
             proceeded: Ref.BooleanRef, done: Ref.BooleanRef, summary: HealthSummary, newMetric: IntArray, oxyRaw: Ref.IntRef,
             respRaw: Ref.IntRef, cardiacRaw: Ref.IntRef, hrvStreamRaw: Ref.IntRef, reader: WatchDataReader, onComplete: (HealthSummary) -> Unit
         ) {

@@ -11,11 +11,11 @@ import kotlin.jvm.internal.Ref
  * Temperature listener. Progress callbacks only touch lastChange and report no progress.
  * onReadOriginComplete marks the end of the temperature read.
  */
-public class WatchDataReaderReadAllHealthReadTemp2 internal constructor(
+public class TemperatureReadListener internal constructor(
     internal val lastChange: Ref.LongRef,
     internal val deviceId: String,
     internal val newMetric: IntArray,
-    internal val onSamples: Function1<List<HealthSample>, Unit>,
+    internal val onSamples: (List<HealthSample>) -> Unit,
     internal val reader: WatchDataReader,
     internal val proceeded: Ref.BooleanRef,
     internal val watchDay: Int,
@@ -25,29 +25,29 @@ public class WatchDataReaderReadAllHealthReadTemp2 internal constructor(
     internal val respRaw: Ref.IntRef,
     internal val cardiacRaw: Ref.IntRef,
     internal val hrvStreamRaw: Ref.IntRef,
-    internal val onComplete: Function1<WatchDataReader.HealthSummary, Unit>
+    internal val onComplete: (WatchDataReader.HealthSummary) -> Unit
 ) : ITemptureDataListener {
     public override fun onTemptureDataListDataChange(list: List<TemptureData>?) {
-        WatchDataReader.`readAllHealth$touch`(this.lastChange)
+        WatchDataReader.touch(this.lastChange)
         // A null list emits nothing, but lastChange has already been touched.
         if (list != null) {
-            WatchDataReader.`readAllHealth$emit`(this.newMetric, this.onSamples, SampleMapper.fromTemperature(list, this.deviceId, System.currentTimeMillis()))
+            WatchDataReader.emit(this.newMetric, this.onSamples, SampleMapper.fromTemperature(list, this.deviceId, System.currentTimeMillis()))
         }
     }
 
     public override fun onReadOriginProgressDetail(day: Int, date: String?, allPackage: Int, currentPackage: Int) {
-        WatchDataReader.`readAllHealth$touch`(this.lastChange)
+        WatchDataReader.touch(this.lastChange)
     }
 
     public override fun onReadOriginProgress(progress: Float) {
-        WatchDataReader.`readAllHealth$touch`(this.lastChange)
+        WatchDataReader.touch(this.lastChange)
     }
 
     public override fun onReadOriginComplete() {
-        WatchDataReader.`readAllHealth$touch`(this.lastChange)
-        this.reader.onLog.invoke("[Read] temperature complete")
+        WatchDataReader.touch(this.lastChange)
+        this.reader.onLog("[Read] temperature complete")
         // Hands the full shared state to the proceed step, including proceeded, so that step can
         // see whether it already ran.
-        WatchDataReader.`readAllHealth$readTemp$proceed$17`(this.proceeded, this.reader, this.watchDay, this.done, this.summary, this.newMetric, this.oxyRaw, this.respRaw, this.cardiacRaw, this.hrvStreamRaw, this.onComplete, this.lastChange, this.deviceId, this.onSamples)
+        WatchDataReader.proceedFromTemp(this.proceeded, this.reader, this.watchDay, this.done, this.summary, this.newMetric, this.oxyRaw, this.respRaw, this.cardiacRaw, this.hrvStreamRaw, this.onComplete, this.lastChange, this.deviceId, this.onSamples)
     }
 }

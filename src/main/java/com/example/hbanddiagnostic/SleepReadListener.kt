@@ -1,6 +1,5 @@
 package com.example.hbanddiagnostic
 
-import android.os.Handler
 
 import com.example.hbanddiagnostic.store.HealthSample
 import com.example.hbanddiagnostic.store.SampleMapper
@@ -13,27 +12,27 @@ import kotlin.jvm.internal.Ref
  * Sleep listener. It runs after the origin read and hands over to the temperature read when sleep
  * completes.
  */
-public class WatchDataReaderReadAllHealthReadSleep1 internal constructor(
+public class SleepReadListener internal constructor(
     internal val summary: WatchDataReader.HealthSummary,
     internal val deviceId: String,
     internal val lastChange: Ref.LongRef,
     internal val newMetric: IntArray,
-    internal val onSamples: Function1<List<HealthSample>, Unit>,
+    internal val onSamples: (List<HealthSample>) -> Unit,
     internal val reader: WatchDataReader,
-    internal val onProgress: Function1<Float, Unit>,
+    internal val onProgress: (Float) -> Unit,
     internal val watchDay: Int,
     internal val done: Ref.BooleanRef,
     internal val oxyRaw: Ref.IntRef,
     internal val respRaw: Ref.IntRef,
     internal val cardiacRaw: Ref.IntRef,
     internal val hrvStreamRaw: Ref.IntRef,
-    internal val onComplete: Function1<WatchDataReader.HealthSummary, Unit>
+    internal val onComplete: (WatchDataReader.HealthSummary) -> Unit
 ) : ISleepDataListener {
     public override fun onSleepDataChange(day: String?, sleepData: SleepData?) {
-        WatchDataReader.`readAllHealth$touch`(this.lastChange)
+        WatchDataReader.touch(this.lastChange)
         // Counts every callback as a day, even when sleepData is null. In that case the last sleep
         // fields keep their previous values.
-        this.summary.sleepDays = this.summary.sleepDays + 1
+        this.summary.sleepDays++
         if (sleepData != null) {
             this.summary.lastSleepMin = sleepData.allSleepTime
             this.summary.lastDeepMin = sleepData.deepSleepTime
@@ -43,26 +42,24 @@ public class WatchDataReaderReadAllHealthReadSleep1 internal constructor(
         // fromSleep gets sleepData even when it is null. Nothing is emitted when it returns null.
         val sample: HealthSample? = SampleMapper.fromSleep(sleepData, this.deviceId, System.currentTimeMillis())
         if (sample != null) {
-            WatchDataReader.`readAllHealth$emit`(this.newMetric, this.onSamples, listOf(sample))
+            WatchDataReader.emit(this.newMetric, this.onSamples, listOf(sample))
         }
     }
 
     public override fun onSleepProgress(progress: Float) {
-        WatchDataReader.`readAllHealth$touch`(this.lastChange)
-        val handler: Handler = this.reader.main
-        val progressCallback = this.onProgress
+        WatchDataReader.touch(this.lastChange)
         // sleep data covers the last 20% of the overall progress
-        handler.post { progressCallback.invoke(progress * 0.2f + 0.8f) }
+        this.reader.main.post { this.onProgress(progress * 0.2f + 0.8f) }
     }
 
     public override fun onSleepProgressDetail(date: String?, count: Int) {
-        WatchDataReader.`readAllHealth$touch`(this.lastChange)
+        WatchDataReader.touch(this.lastChange)
     }
 
     public override fun onReadSleepComplete() {
-        WatchDataReader.`readAllHealth$touch`(this.lastChange)
-        this.reader.onLog.invoke("[Read] sleep complete: " + this.summary.sleepDays + " day(s)")
+        WatchDataReader.touch(this.lastChange)
+        this.reader.onLog("[Read] sleep complete: " + this.summary.sleepDays + " day(s)")
         // Temperature reading starts only here, after sleep completes.
-        WatchDataReader.`readAllHealth$readTemp`(this.reader, this.watchDay, this.done, this.summary, this.newMetric, this.oxyRaw, this.respRaw, this.cardiacRaw, this.hrvStreamRaw, this.onComplete, this.lastChange, this.deviceId, this.onSamples)
+        WatchDataReader.readTemp(this.reader, this.watchDay, this.done, this.summary, this.newMetric, this.oxyRaw, this.respRaw, this.cardiacRaw, this.hrvStreamRaw, this.onComplete, this.lastChange, this.deviceId, this.onSamples)
     }
 }

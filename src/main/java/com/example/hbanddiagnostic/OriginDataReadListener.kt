@@ -1,6 +1,5 @@
 package com.example.hbanddiagnostic
 
-import android.os.Handler
 import android.util.Log
 
 import com.example.hbanddiagnostic.store.HealthSample
@@ -17,13 +16,13 @@ import kotlin.jvm.internal.Ref
  * Origin-data listener for one readAllHealth pass. Every callback touches lastChange first, even
  * ones that do nothing else. Sleep reading starts only from onReadOriginComplete.
  */
-public class WatchDataReaderReadAllHealth2 internal constructor(
+public class OriginDataReadListener internal constructor(
     internal val summary: WatchDataReader.HealthSummary,
     internal val loggedNzOrigin: Ref.BooleanRef,
     internal val deviceId: String,
     internal val lastChange: Ref.LongRef,
     internal val newMetric: IntArray,
-    internal val onSamples: Function1<List<HealthSample>, Unit>,
+    internal val onSamples: (List<HealthSample>) -> Unit,
     internal val oxyRaw: Ref.IntRef,
     internal val respRaw: Ref.IntRef,
     internal val cardiacRaw: Ref.IntRef,
@@ -31,13 +30,13 @@ public class WatchDataReaderReadAllHealth2 internal constructor(
     internal val dumpedOxyKeys: Ref.BooleanRef,
     internal val loggedNzSpo2: Ref.BooleanRef,
     internal val reader: WatchDataReader,
-    internal val onProgress: Function1<Float, Unit>,
+    internal val onProgress: (Float) -> Unit,
     internal val watchDay: Int,
     internal val done: Ref.BooleanRef,
-    internal val onComplete: Function1<WatchDataReader.HealthSummary, Unit>
+    internal val onComplete: (WatchDataReader.HealthSummary) -> Unit
 ) : IOriginData3Listener {
     public override fun onOriginFiveMinuteListDataChange(list: List<OriginData3>?) {
-        WatchDataReader.`readAllHealth$touch`(this.lastChange)
+        WatchDataReader.touch(this.lastChange)
         if (list == null) return
         // Logs only the first non-empty batch, while no record has been counted yet. The isEmpty
         // check keeps first() from throwing on an empty list.
@@ -47,13 +46,13 @@ public class WatchDataReaderReadAllHealth2 internal constructor(
         }
         for (data in list) {
             // Counts every record, even one whose values all fall outside the accepted ranges.
-            this.summary.fiveMinRecords = this.summary.fiveMinRecords + 1
+            this.summary.fiveMinRecords++
             val ppgs = data.ppgs
             if (ppgs != null) {
                 for (hr in ppgs) {
                     // only plausible heart rates (1..250) are counted
-                    if (1 <= hr && hr < 251) {
-                        this.summary.hrSamples = this.summary.hrSamples + 1
+                    if (hr in 1..250) {
+                        this.summary.hrSamples++
                         this.summary.latestHr = hr
                         // A minHr of 0 means unset. Accepted rates start at 1, so 0 is never
                         // stored as a real minimum.
@@ -70,7 +69,7 @@ public class WatchDataReaderReadAllHealth2 internal constructor(
             if (resRates != null) {
                 for (resp in resRates) {
                     // only plausible respiration rates (1..70) are counted
-                    if (1 <= resp && resp < 71) {
+                    if (resp in 1..70) {
                         this.summary.latestResp = resp
                         // A minResp of 0 means unset, as with minHr.
                         if (this.summary.minResp == 0 || resp < this.summary.minResp) {
@@ -98,7 +97,7 @@ public class WatchDataReaderReadAllHealth2 internal constructor(
                 var found = false
                 if (ppgValues != null) {
                     for (hr in ppgValues) {
-                        if (1 <= hr && hr < 251) {
+                        if (hr in 1..250) {
                             found = true
                             break
                         }
@@ -111,40 +110,40 @@ public class WatchDataReaderReadAllHealth2 internal constructor(
         }
         // Emits once per batch, after the loop, from the whole list. Records ignored by the
         // summary still reach the mapper.
-        WatchDataReader.`readAllHealth$emit`(this.newMetric, this.onSamples, SampleMapper.fromOrigin(list, this.deviceId, System.currentTimeMillis()))
+        WatchDataReader.emit(this.newMetric, this.onSamples, SampleMapper.fromOrigin(list, this.deviceId, System.currentTimeMillis()))
     }
 
     public override fun onOriginHalfHourDataChange(data: OriginHalfHourData?) {
-        WatchDataReader.`readAllHealth$touch`(this.lastChange)
+        WatchDataReader.touch(this.lastChange)
         // Counts callbacks, including those with null data.
-        this.summary.halfHourRecords = this.summary.halfHourRecords + 1
+        this.summary.halfHourRecords++
     }
 
     public override fun onOriginHRVOriginListDataChange(list: List<HRVOriginData>?) {
-        WatchDataReader.`readAllHealth$touch`(this.lastChange)
+        WatchDataReader.touch(this.lastChange)
         if (list == null) return
         // HRV lists are dropped when WatchLink.supportsHrv is false. lastChange was still touched
         // above.
         if (!WatchLink.supportsHrv) return
-        WatchDataReader.`readAllHealth$emit`(this.newMetric, this.onSamples, SampleMapper.fromHrvOrigin(list, this.deviceId, System.currentTimeMillis()))
+        WatchDataReader.emit(this.newMetric, this.onSamples, SampleMapper.fromHrvOrigin(list, this.deviceId, System.currentTimeMillis()))
     }
 
     public override fun onOriginSpo2OriginListDataChange(list: List<Spo2hOriginData>?) {
-        WatchDataReader.`readAllHealth$touch`(this.lastChange)
+        WatchDataReader.touch(this.lastChange)
         if (list == null) return
         for (data in list) {
-            this.summary.spo2Records = this.summary.spo2Records + 1
+            this.summary.spo2Records++
             // oxyRaw counts every SpO2 record. The respiration, cardiac-load and HRV counters
             // count only records where that field is positive.
-            this.oxyRaw.element = this.oxyRaw.element + 1
+            this.oxyRaw.element++
             if (data.respirationRate > 0) {
-                this.respRaw.element = this.respRaw.element + 1
+                this.respRaw.element++
             }
             if (data.cardiacLoad > 0) {
-                this.cardiacRaw.element = this.cardiacRaw.element + 1
+                this.cardiacRaw.element++
             }
             if (data.gethRVariation() > 0) {
-                this.hrvStreamRaw.element = this.hrvStreamRaw.element + 1
+                this.hrvStreamRaw.element++
             }
             if (!this.dumpedOxyKeys.element) {
                 this.dumpedOxyKeys.element = true
@@ -153,7 +152,7 @@ public class WatchDataReaderReadAllHealth2 internal constructor(
             val oxygenValue = data.oxygenValue
             // Only 1..100 is kept as latestSpo2. The log check below accepts any positive value,
             // including values above 100.
-            if (1 <= oxygenValue && oxygenValue < 101) {
+            if (oxygenValue in 1..100) {
                 this.summary.latestSpo2 = oxygenValue
             }
             if (!this.loggedNzSpo2.element && oxygenValue > 0) {
@@ -161,29 +160,27 @@ public class WatchDataReaderReadAllHealth2 internal constructor(
                 Log.i("PSAIM-Reader", "NZ-spo2 @" + data.getmTime() + ": " + data)
             }
         }
-        WatchDataReader.`readAllHealth$emit`(this.newMetric, this.onSamples, SampleMapper.fromSpo2(list, this.deviceId, System.currentTimeMillis()))
+        WatchDataReader.emit(this.newMetric, this.onSamples, SampleMapper.fromSpo2(list, this.deviceId, System.currentTimeMillis()))
     }
 
     public override fun onReadOriginProgressDetail(day: Int, date: String?, allPackage: Int, currentPackage: Int) {
-        WatchDataReader.`readAllHealth$touch`(this.lastChange)
+        WatchDataReader.touch(this.lastChange)
         Log.i("PSAIM-Reader", "origin day=" + day + " date=" + date + " [" + currentPackage + "/" + allPackage + "]")
     }
 
     public override fun onReadOriginProgress(progress: Float) {
-        WatchDataReader.`readAllHealth$touch`(this.lastChange)
+        WatchDataReader.touch(this.lastChange)
         Log.i("PSAIM-Reader", "origin progress=" + progress)
         // Progress is posted to reader.main, so onProgress runs on that handler's thread. For
         // example, an origin progress of 0.5 is reported as 0.4.
-        val handler: Handler = this.reader.main
-        val progressCallback = this.onProgress
         // origin data covers the first 80% of the overall progress
-        handler.post { progressCallback.invoke(progress * 0.8f) }
+        this.reader.main.post { this.onProgress(progress * 0.8f) }
     }
 
     public override fun onReadOriginComplete() {
-        WatchDataReader.`readAllHealth$touch`(this.lastChange)
-        this.reader.onLog.invoke("[Read] origin complete: " + this.summary.fiveMinRecords + "×5-min, " + this.summary.halfHourRecords + "×30-min, " + this.summary.spo2Records + "×SpO₂")
+        WatchDataReader.touch(this.lastChange)
+        this.reader.onLog("[Read] origin complete: " + this.summary.fiveMinRecords + "×5-min, " + this.summary.halfHourRecords + "×30-min, " + this.summary.spo2Records + "×SpO₂")
         // Chains straight into the sleep read with the same shared state.
-        WatchDataReader.`readAllHealth$readSleep`(this.reader, this.watchDay, this.summary, this.deviceId, this.lastChange, this.newMetric, this.onSamples, this.onProgress, this.done, this.oxyRaw, this.respRaw, this.cardiacRaw, this.hrvStreamRaw, this.onComplete)
+        WatchDataReader.readSleep(this.reader, this.watchDay, this.summary, this.deviceId, this.lastChange, this.newMetric, this.onSamples, this.onProgress, this.done, this.oxyRaw, this.respRaw, this.cardiacRaw, this.hrvStreamRaw, this.onComplete)
     }
 }

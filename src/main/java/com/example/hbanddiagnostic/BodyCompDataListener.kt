@@ -5,7 +5,7 @@ import com.evmero.protocol.model.datas.BodyComponent
 import kotlin.jvm.internal.Ref
 
 /** Picks the most recent BodyComponent and converts it. */
-internal class ReadIdFinishListener(
+internal class BodyCompDataListener(
     private val reader: WatchDataReader,
     private val done: Ref.BooleanRef,
     private val onResult: (BodyCompResult?) -> Unit
