@@ -68,7 +68,7 @@ object WatchMonitoring {
             val enforced = if (gateActive) {
                 // A cached gate without this device yields an empty map, so no metric is applied
                 // to this watch.
-                JSONObject(enforcedRaw!!).optJSONObject(device) ?: JSONObject()
+                JSONObject(enforcedRaw).optJSONObject(device) ?: JSONObject()
             } else {
                 JSONObject()
             }

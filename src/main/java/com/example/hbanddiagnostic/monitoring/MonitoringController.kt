@@ -94,9 +94,9 @@ class MonitoringController(context: Context) {
         // written.
         if (i >= items.size) { onDone(items.size); return }
         val item = items[i]
-        onProgress("Setting ${item.funType?.name ?: "metric"} (${i + 1}/${items.size})…")
+        onProgress("Setting ${item.funType.name} (${i + 1}/${items.size})…")
         var done = false
-        val timeout = Runnable { if (!done) { done = true; main.post { onError("set ${item.funType?.name} timed out") } } }
+        val timeout = Runnable { if (!done) { done = true; main.post { onError("set ${item.funType.name} timed out") } } }
         main.postDelayed(timeout, OP_TIMEOUT_MS)
         mgr.setAutoMeasureSettingData(
             noopWrite,
@@ -111,7 +111,7 @@ class MonitoringController(context: Context) {
                 }
                 override fun onSettingDataChangeFail() {
                     if (done) return; done = true; main.removeCallbacks(timeout)
-                    main.post { onError("set ${item.funType?.name} failed") }
+                    main.post { onError("set ${item.funType.name} failed") }
                 }
             },
         )

@@ -9,7 +9,7 @@ import kotlinx.coroutines.withTimeoutOrNull
  */
 internal suspend fun <T> awaitOnce(
     timeoutMs: Long,
-    body: (((T) -> Unit)) -> Unit,
+    body: ((T) -> Unit) -> Unit,
 ): T? = withTimeoutOrNull(timeoutMs) {
     // Only the first callback resumes the coroutine; later calls, or calls after the timeout
     // cancels it, are dropped instead of resuming twice.
