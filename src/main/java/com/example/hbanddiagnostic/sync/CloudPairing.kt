@@ -107,12 +107,12 @@ object CloudPairing {
             }
             try {
                 conn.outputStream.use { it.write(body.toByteArray()) }
-                val code2 = conn.responseCode
-                val stream = if (code2 in 200..299) conn.inputStream else conn.errorStream
+                val status = conn.responseCode
+                val stream = if (status in 200..299) conn.inputStream else conn.errorStream
                 val text = stream?.bufferedReader()?.use { it.readText() } ?: ""
-                if (code2 !in 200..299) {
+                if (status !in 200..299) {
                     val msg = runCatching { JSONObject(text).optString("error") }.getOrNull()
-                    throw RuntimeException(msg?.takeIf { it.isNotBlank() } ?: "Pairing failed (HTTP $code2)")
+                    throw RuntimeException(msg?.takeIf { it.isNotBlank() } ?: "Pairing failed (HTTP $status)")
                 }
                 val j = JSONObject(text)
                 val token = j.optString("deviceToken")

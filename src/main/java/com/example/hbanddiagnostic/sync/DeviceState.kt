@@ -127,8 +127,8 @@ object DeviceState {
                 }
                 // Backend entitlements snapshot.
                 body.optJSONObject("entitlements")?.let { e ->
-                    val arr2 = e.optJSONArray("allowed")
-                    val allowed = if (arr2 != null) (0 until arr2.length()).map { arr2.getString(it) }.toSet() else emptySet()
+                    val allowedArr = e.optJSONArray("allowed")
+                    val allowed = if (allowedArr != null) (0 until allowedArr.length()).map { allowedArr.getString(it) }.toSet() else emptySet()
                     WatchEntitlements.apply(ctx, e.optString("role", ""), allowed, e.optString("version", ""))
                 }
                 // Server sync config: intervals are stored only when positive; the default
