@@ -1,7 +1,6 @@
 package com.example.hbanddiagnostic
 
 import android.content.Context
-import java.util.Locale
 import java.util.concurrent.ConcurrentHashMap
 
 // The hex parse/validate helpers (isLikelyHardwareMac / isLocallyAdministeredMac /
