@@ -6,7 +6,6 @@ import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
-import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.State
@@ -21,7 +20,7 @@ internal fun PipelineStatusItem(
 ) {
     // The cast throws if the state is not Pipeline when this composes. Only place this item while
     // the state is Pipeline.
-    val step = state.value.let { it as ConnectionState.Pipeline }.step
+    val step = (state.value as ConnectionState.Pipeline).step
     Column(
       modifier = Modifier
           .fillMaxWidth()

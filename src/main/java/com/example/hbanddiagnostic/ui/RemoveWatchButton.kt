@@ -10,11 +10,9 @@ import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.sp
 
-import com.example.hbanddiagnostic.AppFlow
 import com.example.hbanddiagnostic.R
 
 import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.launch
 
 /**
  * Confirm button of the remove-watch dialog: closes the dialog, removes the

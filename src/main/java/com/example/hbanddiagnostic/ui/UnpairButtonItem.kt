@@ -4,7 +4,6 @@ import androidx.compose.foundation.BorderStroke
 import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.RowScope
 import androidx.compose.foundation.layout.fillMaxWidth
-import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.Button
 import androidx.compose.material3.ButtonDefaults
@@ -23,12 +22,8 @@ internal fun UnpairButtonItem(
       onClick = { confirmUnpairAccount.value = true },
       modifier = Modifier.fillMaxWidth(),
       shape = RoundedCornerShape(10.dp),
-      colors = ButtonDefaults.run {
-          // Transparent container, so the faint red border alone outlines this destructive action.
-          buttonColors(
-            containerColor = Color.Transparent,
-          )
-        },
+      // Transparent container, so the faint red border alone outlines this destructive action.
+      colors = ButtonDefaults.buttonColors(containerColor = Color.Transparent),
       border = BorderStroke(1.dp, Color(0xFFFCA5A5).copy(alpha = .25f)),
       contentPadding = PaddingValues(horizontal = 0.dp, vertical = 12.dp),
       content = content,

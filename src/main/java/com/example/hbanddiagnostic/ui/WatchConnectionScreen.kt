@@ -49,7 +49,6 @@ import com.example.hbanddiagnostic.R
 import com.google.mlkit.vision.barcode.BarcodeScanning
 import com.google.mlkit.vision.common.InputImage
 import java.text.SimpleDateFormat
-import java.util.Date
 import java.util.Locale
 import org.json.JSONObject
 
