@@ -102,8 +102,7 @@ object ConnectionManager {
     private fun isBluetoothOn(): Boolean {
         val mgr = appContext.getSystemService(Context.BLUETOOTH_SERVICE) as? android.bluetooth.BluetoothManager
         // A device without a Bluetooth adapter reads as off.
-        val a = mgr?.adapter ?: return false
-        return a.isEnabled
+        return mgr?.adapter?.isEnabled ?: false
     }
 
     /** Who started a connect; only a USER-origin connect may claim the watch at connect time. */
