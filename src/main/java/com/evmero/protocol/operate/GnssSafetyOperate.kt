@@ -283,8 +283,7 @@ class GnssSafetyOperate private constructor() : BaseOperate() {
                     //兼容至开始成功
                     safetyProtectionListener?.onPhoneSafetyProtectionOpt(isStartSafetyProtection)
                 } else {
-                    val by = src[3]
-                    val eError = ESafetyProtectionState.getStateWithCMD(by)
+                    val eError = ESafetyProtectionState.getStateWithCMD(result)
                     safetyProtectionListener?.onPhoneSafetyProtectionStartError(eError)
                 }
                 return

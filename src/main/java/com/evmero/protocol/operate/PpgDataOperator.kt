@@ -267,10 +267,10 @@ class PpgDataOperator private constructor() : BaseOperate(){
                     // the end stops parsing, and any bytes after it are ignored.
                     if (buffer.remaining() < 2) break
                     // 获取接下来的两个字节
-                    val lengthHigh = buffer.get()
                     val lengthLow = buffer.get()
-                    val bs = byteArrayOf(lengthHigh, lengthLow)
-                    currentSecondIndex = ByteUtil.bytesToInt16(lengthLow,lengthHigh)
+                    val lengthHigh = buffer.get()
+                    val bs = byteArrayOf(lengthLow, lengthHigh)
+                    currentSecondIndex = ByteUtil.bytesToInt16(lengthHigh, lengthLow)
                     LogUtil.logInfo(
                         "-JH58定制原始数据上报-",
                         "-parseSinglePPGRawData- oneSecondDataLength = $currentSecondIndex bytes = ${ByteUtil.byte2HexForShow(bs)}"
@@ -279,11 +279,11 @@ class PpgDataOperator private constructor() : BaseOperate(){
                 }
                 0xA1 -> { // 解析 2 字节长度的 绿光数据
                     if (buffer.remaining() < 2) break
-                    val lengthHigh = buffer.get()
                     val lengthLow = buffer.get()
+                    val lengthHigh = buffer.get()
 
                     //2字节转为整数
-                    val length = ByteUtil.bytesToInt16(lengthLow, lengthHigh)
+                    val length = ByteUtil.bytesToInt16(lengthHigh, lengthLow)
                     LogUtil.logInfo(
                         "-JH58定制原始数据上报-",
                         "-parseSinglePPGRawData- greenDataLength = $length"
