@@ -89,7 +89,6 @@ class PpgDataOperator private constructor() : BaseOperate(){
         this.mac = mac
         this.bleWriteResponse = bleWriteResponse
         this.rawDataReadListener = listener
-        val modeValue = mode.value
         // 将时间戳（含时区补偿）转换为 4 字节 byte 数组
         val timestampBytes = ByteUtil.intToBytes(
             startTime.timestampSeconds + getTimeZoneCompensation())
@@ -97,7 +96,7 @@ class PpgDataOperator private constructor() : BaseOperate(){
         // Frame layout is EB 02, mode, then the 4 bytes from ByteUtil.intToBytes.
         val data = byteArrayOf(
             0xEB.toByte(), 0x02.toByte(),
-            modeValue, // 参数：模式
+            mode.value, // 参数：模式
             timestampBytes[0], timestampBytes[1], timestampBytes[2], timestampBytes[3] // 参数：4字节的时间戳
         )
 

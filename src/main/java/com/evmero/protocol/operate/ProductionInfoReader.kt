@@ -52,7 +52,6 @@ class ProductionInfoReader : BaseOperate() {
         response: BleWriteResponse?
     ) {
         super.readProductionInfo(client, mac, response)
-        val productionInfoCommand = ProfileConstants.productionInfoCommand
-        send(productionInfoCommand, client, mac, response)
+        send(ProfileConstants.productionInfoCommand, client, mac, response)
     }
 }
