@@ -100,7 +100,7 @@ object ConnectionManager {
     }
 
     private fun isBluetoothOn(): Boolean {
-        val mgr = appContext.getSystemService(Context.BLUETOOTH_SERVICE) as? android.bluetooth.BluetoothManager
+        val mgr = appContext.getSystemService(Context.BLUETOOTH_SERVICE) as? BluetoothManager
         // A device without a Bluetooth adapter reads as off.
         return mgr?.adapter?.isEnabled ?: false
     }
@@ -175,7 +175,7 @@ object ConnectionManager {
 
     /** Refresh the "already on System" section from the OS connected-devices list. */
     fun refreshSystemDevices() {
-        val mgr = appContext.getSystemService(Context.BLUETOOTH_SERVICE) as? android.bluetooth.BluetoothManager ?: return
+        val mgr = appContext.getSystemService(Context.BLUETOOTH_SERVICE) as? BluetoothManager ?: return
         // Without the Bluetooth permission this throws SecurityException, which is treated as no
         // connected devices.
         val devices = try { mgr.getConnectedDevices(android.bluetooth.BluetoothProfile.GATT) } catch (_: SecurityException) { emptyList() }
