@@ -214,10 +214,11 @@ public class LorenzChartView extends View {
 
     private void updateLayoutParams() {
         ViewGroup.LayoutParams params = getLayoutParams();
-        if (params.width == viewWidth && params.height == viewWidth / 4 * 3) return;
-        params.width = viewWidth;
         // Integer math: width 1000 gives height 750, and 1001 also gives 750.
-        params.height = viewWidth / 4 * 3;
+        int height = viewWidth / 4 * 3;
+        if (params.width == viewWidth && params.height == height) return;
+        params.width = viewWidth;
+        params.height = height;
         setLayoutParams(params);
 
         invalidate();
