@@ -37,7 +37,7 @@ class RulesTest {
 
     @Test
     fun watchQrCodesGiveTheMacAndTheKey() {
-        assertEquals(QRParseResult("AA:BB:CC:DD:EE:FF", "k1"), parseWatchQRCode("""{"mac":"aa:bb:cc:dd:ee:ff","key":"k1"}"""))
+        assertEquals(QRParseResult("AA:BB:CC:DD:EE:FF", "k1"), parseWatchQRCode("""{"mac":"aa-bb-cc-dd-ee-ff","key":"k1"}"""))
         assertEquals(QRParseResult("AA:BB:CC:DD:EE:FF"), parseWatchQRCode("HBAND:aa-bb-cc-dd-ee-ff"))
     }
 

@@ -69,7 +69,7 @@ fun parseWatchQRCode(raw: String): QRParseResult? {
 
     // find() searches anywhere in the text, so this form wins whenever a colon- or dash-separated
     // MAC appears outside a JSON object. "HBAND:aa-bb-cc-dd-ee-ff" returns here; a JSON payload
-    // goes on to the JSON form, which also takes its key.
+    // goes on to the JSON form, which gives its mac the same form and also takes its key.
     val macRegex = Regex("""([0-9A-Fa-f]{2}[:\-]){5}[0-9A-Fa-f]{2}""")
     if (!trimmed.startsWith("{")) macRegex.find(trimmed)?.let { match ->
         val mac = match.value.uppercase().replace("-", ":")
@@ -86,7 +86,7 @@ fun parseWatchQRCode(raw: String): QRParseResult? {
             // optString yields "" for a missing key. That is mapped to null, so QRParseResult gets
             // no key rather than an empty one.
             val key = json.optString("key").ifEmpty { null }
-            return QRParseResult(mac.uppercase(), key)
+            return QRParseResult(mac.uppercase().replace("-", ":"), key)
         }
     } catch (_: Exception) { /* not JSON */ }
 
